@@ -150,11 +150,10 @@ public final class URLContentImpl implements URLContent {
     }
 
     /**
-     * Reads the same permanent list property as getDFList, but looks up a query in the first
-     * view's data tree instead.
+     * Reads the permanent query property and looks up the query in the first view's data tree.
      */
     public DFQuery getDFQuery() {
-        String id = properties.getProperty(StandardProperty.PERMANENT_LIST);
+        String id = properties.getProperty(StandardProperty.PERMANENT_QUERY);
         if (id == null) {
             return null;
         }
