@@ -42,6 +42,7 @@ public class WBProjectLogicalView  implements LogicalViewProvider {
     void shutDown() {
         if(node!=null) {
 		    ((WBProjectNode) node).shutDown();
+		    node = null;
         }
     }
 

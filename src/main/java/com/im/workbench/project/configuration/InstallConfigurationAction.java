@@ -46,10 +46,11 @@ public final class InstallConfigurationAction extends NodeAction {
                             if (!Configurations.isActiveConfiguration()) {
                                 statusMessage(NbBundle.getMessage(InstallConfigurationAction.class, "MSG_Configuration_already_deployed"));
                             }
-                            // Looked up by file URL. If the lookup fails, the
-                            // IllegalStateException is not caught in this method; the finally
-                            // block still finishes the progress handle.
-                            Configuration deployedConf = Configurations.getDeployedConfiguration(url);
+                            // Looked up by the codebase the file names (its codebasename), not by
+                            // the file URL. If the lookup fails, the IllegalStateException is not
+                            // caught in this method; the finally block still finishes the progress
+                            // handle.
+                            Configuration deployedConf = Configurations.getDeployedConfiguration(handler.getConfiguration().getCodebase());
                             if (deployedConf == null) {
                                 throw new IllegalStateException(NbBundle.getMessage(InstallConfigurationAction.class, "MSG_CannotFindConfiguration", new Object[]{String.valueOf(url)}));
                             }

@@ -130,6 +130,11 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 					continue;
 				}
 				new File(path).getParentFile().mkdirs();
+				if (entryName.endsWith(PATH_SEPARATROR_NORMALIZED)) {
+					// a folder entry (as "zip -r" writes): made as a folder, not written as a file
+					new File(path).mkdirs();
+					continue;
+				}
 
 				try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(path), 1024)) {
 					int count;

@@ -1,0 +1,97 @@
+package com.im.workbench.project.simpleview;
+
+import com.im.workbench.project.WBProject;
+import com.im.workbench.project.api.Projects;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.netbeans.api.project.Project;
+import org.netbeans.api.project.ui.OpenProjects;
+import org.netbeans.spi.project.ui.LogicalViewProvider;
+import org.openide.filesystems.FileUtil;
+import org.openide.nodes.Node;
+import org.openide.util.actions.SystemAction;
+
+import static org.junit.Assert.*;
+
+public class ProjectActionsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void closeProjects() throws Exception {
+        OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
+        OpenProjects.getDefault().openProjects().get();
+    }
+
+    private WBProject create(String name, String template) throws Exception {
+        return (WBProject) Projects.createProject(new File(tmp.getRoot(), name),
+                FileUtil.getConfigFile("Templates/Project/General/" + template));
+    }
+
+    private static JList<?> findList(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JList) {
+                return (JList<?>) child;
+            }
+            if (child instanceof Container && findList((Container) child) != null) {
+                return findList((Container) child);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chooserListsSchemasOfTheProjectPointedAt() throws Exception {
+        WBProject sample = create("Sample", "SampleProject.html");
+        File empty = new File(tmp.getRoot(), "Empty");
+        create("Empty", "EmptyProject.html");
+        JFileChooser chooser = new JFileChooser();
+        ProjectChooserAccessory accessory = new ProjectChooserAccessory(chooser);
+        JList<?> schemas = findList(accessory);
+
+        File readme = FileUtil.toFile(sample.getProjectDirectory().getFileObject("README.html"));
+        accessory.propertyChange(new PropertyChangeEvent(chooser, JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, null, readme));
+        assertEquals(1, schemas.getModel().getSize());
+        assertEquals("Sample", schemas.getModel().getElementAt(0));
+
+        accessory.propertyChange(new PropertyChangeEvent(chooser, JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, readme, empty));
+        assertEquals(0, schemas.getModel().getSize());
+    }
+
+    @Test
+    public void closeActionClosesTheProjectOfTheNode() throws Exception {
+        WBProject a = create("A", "EmptyProject.html");
+        WBProject b = create("B", "SampleProject.html");
+        OpenProjects.getDefault().open(new Project[]{a, b}, false);
+        OpenProjects.getDefault().openProjects().get();
+        final Node nodeOfB = b.getLookup().lookup(LogicalViewProvider.class).createLogicalView();
+        final CloseProjectAction close = SystemAction.get(CloseProjectAction.class);
+
+        EventQueue.invokeAndWait(() -> {
+            assertTrue(close.enable(new Node[]{nodeOfB}));
+            close.performAction(new Node[]{nodeOfB});
+        });
+        OpenProjects.getDefault().openProjects().get();
+
+        assertArrayEquals(new Project[]{a}, OpenProjects.getDefault().getOpenProjects());
+        assertNull("the lock of the closed project is gone", b.getProjectDirectory().getFileObject(".lock"));
+        assertNotNull(a.getProjectDirectory().getFileObject(".lock"));
+        // with one project open, the action needs no node
+        EventQueue.invokeAndWait(() -> close.performAction(new Node[0]));
+        OpenProjects.getDefault().openProjects().get();
+        assertEquals(0, OpenProjects.getDefault().getOpenProjects().length);
+    }
+}

@@ -1,0 +1,438 @@
+package com.im.workbench.project.url;
+
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.ddl.DFView;
+import com.im.df.api.friend.capabilities.FilteredDataTreesCapability;
+import com.im.df.api.util.DIFUtilities;
+import com.im.ijc.core.api.url.StandardProperty;
+import com.im.ijc.core.api.url.URLContentFactory;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
+import com.im.workbench.project.WBProjectFactory;
+import com.im.workbench.project.configuration.Configuration;
+import com.im.workbench.project.configuration.Configurations;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.HeadlessException;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JEditorPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.netbeans.api.project.FileOwnerQuery;
+import org.netbeans.api.project.Project;
+import org.netbeans.api.project.ui.OpenProjects;
+import org.netbeans.spi.sendopts.Env;
+import org.netbeans.spi.sendopts.Option;
+import org.netbeans.spi.sendopts.OptionProcessor;
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
+import org.openide.loaders.DataObject;
+import org.openide.nodes.Node;
+import org.openide.util.Lookup;
+import org.openide.util.NbBundle;
+import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.Lookups;
+import org.openide.util.lookup.ProxyLookup;
+import org.openide.windows.TopComponent;
+
+import static org.junit.Assert.*;
+
+/**
+ * Jobs 10 and 11: performing a URL (local project or shared configuration) and generating one,
+ * with the rules they rest on.
+ */
+public class URLTest {
+
+    static final String IJS = "schema=sample|Sample\nentity=compounds|Compounds|id|id:int,name\n"
+            + "row=compounds|1|Aspirin\nrow=compounds|2|Caffeine\nrow=compounds|3|Ethanol\n"
+            + "datatree=dt|Compounds|compounds\nview=grid|Grid|dt\nquery=asp|Aspirin|dt|name=Aspirin\n"
+            + "list=names|By name|compounds|name|Caffeine,Ethanol\n"
+            + "datatree=dt2|More|compounds\nview=other|Other|dt2\nhidden=dt2\nshared=grid,names,asp\n";
+    private static final String OPEN = "&action=OpenURLAction";
+    private static HttpServer server;
+    private static final Map<String, byte[]> served = new HashMap<String, byte[]>();
+
+    @BeforeClass
+    public static void setUp() throws IOException {
+        if (System.getProperty("netbeans.user") == null) {
+            System.setProperty("netbeans.user", Files.createTempDirectory("urls").toString());
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = served.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        server.stop(0);
+        Configurations.ignoreLicenseSettings = false;
+    }
+
+    /** Dialogs shown while a test runs with it: messages and descriptors are kept. */
+    static final class Recorder extends DialogDisplayer {
+
+        final List<Object> shown = Collections.synchronizedList(new ArrayList<Object>());
+
+        @Override
+        public Object notify(NotifyDescriptor descriptor) {
+            shown.add(descriptor instanceof DialogDescriptor ? descriptor : descriptor.getMessage());
+            return NotifyDescriptor.CLOSED_OPTION;
+        }
+
+        @Override
+        public Dialog createDialog(DialogDescriptor descriptor) {
+            shown.add(descriptor);
+            throw new HeadlessException();
+        }
+
+        void with(Runnable r) {
+            Lookups.executeWith(new ProxyLookup(Lookups.singleton(this), Lookup.getDefault()), r);
+        }
+    }
+
+    /** A project folder whose schema Sample.ijs lies in the given folder (.config or .server). */
+    static FileObject project(String schemaFolder) throws IOException {
+        FileObject dir = FileUtil.toFileObject(Files.createTempDirectory("url prj").toFile());
+        WBProjectFactory.createProject(dir);
+        try (OutputStream os = FileUtil.createData(dir, schemaFolder + "/Sample.ijs").getOutputStream()) {
+            os.write(IJS.getBytes(StandardCharsets.UTF_8));
+        }
+        return dir;
+    }
+
+    static String local(FileObject dir) {
+        return dir.toURL().toExternalForm() + "?schema=.config%2FSample.ijs";
+    }
+
+    static URLContentImpl create(String url) throws MalformedURLException {
+        return (URLContentImpl) URLContentFactory.getDefault().createURLContent(url);
+    }
+
+    /** Runs the URL as Perform URL and --openUrl do once the licence is granted. */
+    static URLContentImpl run(String url, Recorder rec) throws MalformedURLException {
+        URLContentImpl content = create(url);
+        rec.with(() -> content.execute().waitFinished());
+        return content;
+    }
+
+    static List<Object> ids(DFView view) {
+        DFDataTree dt = view.getDataTree();
+        return view.getSchema().getDataProvider().getDefaultResultSet(dt, false, DFEnvironmentRO.DEV_NULL)
+                .getVertexState(dt.getRootVertex()).getIds();
+    }
+
+    static boolean opened(DFView view) {
+        return AbstractViewTopComponent.getViewRegistry().getIfOpened(view) != null;
+    }
+
+    static void onEDT(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        boolean[] ok = new boolean[1];
+        for (int i = 0; i < 200 && !ok[0]; i++) {
+            Thread.sleep(i == 0 ? 0 : 50);
+            onEDT(() -> {
+                try {
+                    ok[0] = condition.call();
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+        }
+        assertTrue("timed out", ok[0]);
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container ? find((Container) child, type, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton button(Container c, String key) {
+        String text = NbBundle.getMessage(URLActionCustomizer.class, key).replace("&", "");
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    static Node child(Node parent, String name) {
+        for (Node n : parent.getChildren().getNodes(true)) {
+            if (n.getName().equals(name)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void performUrlOpensLocalProjectViewAndAppliesQuery() throws Exception {
+        FileObject dir = project(".config");
+        URLContentImpl content = run(local(dir) + "&view=grid&query=asp" + OPEN, new Recorder());
+        Project p = FileOwnerQuery.getOwner(dir);
+        assertTrue(Arrays.asList(OpenProjects.getDefault().openProjects().get()).contains(p));
+        DFView grid = content.getSingleView();
+        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(1)));
+    }
+
+    @Test
+    public void urlWithoutActionOpensTheLocalProject() throws Exception {
+        FileObject dir = project(".config");
+        run(dir.toURL().toExternalForm(), new Recorder());
+        Project p = FileOwnerQuery.getOwner(dir);
+        assertTrue(Arrays.asList(OpenProjects.getDefault().openProjects().get()).contains(p));
+    }
+
+    @Test
+    public void listOrRowsApplyOnlyWithoutQuery() throws Exception {
+        String url = local(project(".config")) + "&view=grid" + OPEN;
+        Recorder rec = new Recorder();
+        DFView grid = run(url + "&list=names", rec).getSingleView();
+        // a list of names is converted to the ids of their rows
+        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(2, 3)));
+        run(url + "&rows=3,1", rec);
+        waitFor(() -> ids(grid).equals(Arrays.<Object>asList(1, 3)));
+        run(url + "&list=names&query=asp", rec);
+        waitFor(() -> ids(grid).equals(Arrays.<Object>asList(1)));
+        run(url + "&query=nope&list=names", rec);
+        waitFor(() -> rec.shown.contains(NbBundle.getMessage(OpenURLTask.class, "MSG_Permament_query_with_id", "nope")));
+        assertEquals(Arrays.<Object>asList(1), ids(grid));
+    }
+
+    @Test
+    public void missingSchemaOrViewIsReported() throws Exception {
+        FileObject dir = project(".config");
+        Recorder rec = new Recorder();
+        URLContentImpl noSchema = run(dir.toURL().toExternalForm() + "?schema=.config%2FNone.ijs&view=grid" + OPEN, rec);
+        URLContentImpl noView = run(local(dir) + "&view=nope" + OPEN, rec);
+        assertEquals(Arrays.asList(
+                NbBundle.getMessage(OpenURLTask.class, "MSG_ViewNotOpened", noSchema.toExternalForm()),
+                NbBundle.getMessage(OpenURLTask.class, "MSG_ViewNotFound", noView.toExternalForm())), rec.shown);
+        // Perform URL itself stays behind the licence, which the host refuses here
+        rec.shown.clear();
+        rec.with(() -> SystemAction.get(PerformURLAction.class).performAction());
+        assertEquals(Arrays.asList(NbBundle.getMessage(Configurations.class, "Configurations.msg.missingLicense")), rec.shown);
+    }
+
+    @Test
+    public void viewsDataTreeListAndQueryAreResolved() throws Exception {
+        FileObject dir = project(".config");
+        URLContentImpl c = create(local(dir) + "&view=other,grid&list=names&query=asp");
+        DFSchema schema = c.getSchema(true);
+        FilteredDataTreesCapability filter = DIFUtilities.findCapability(schema, FilteredDataTreesCapability.class);
+        assertTrue(filter.isFiltered("dt2"));
+        List<DFView> views = c.getDFViews();
+        assertEquals("[Grid, Other]", views.toString());
+        assertFalse(filter.isFiltered("dt2"));
+        assertEquals("By name", c.getDFList().getName());
+        assertEquals("Aspirin", c.getDFQuery().getName());
+        assertEquals("More", create(local(dir) + "&datatree=dt2").getDFDataTree().getName());
+        assertEquals("More", create(local(dir) + "&view=other").getDFDataTree().getName());
+        URLContentImpl none = create(local(dir) + "&view=nope&list=nope");
+        assertNull(none.getDFList());
+        assertNull(none.getDFDataTree());
+        // several views open each
+        run(c.toExternalForm() + OPEN, new Recorder());
+        waitFor(() -> opened(views.get(0)) && opened(views.get(1)));
+    }
+
+    @Test
+    public void urlIsParsedWithEncodedAndCommandLineValues() throws Exception {
+        URLPropertiesImpl props = (URLPropertiesImpl) URLPropertiesImpl.parse(
+                "file:/tmp/a%20b/?schema=.config%2FA+B.ijs&view=v%26x&extra_filterDatatree=s%20dt&broken");
+        assertEquals("file:/tmp/a%20b/", props.getBaseURL());
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("schema", ".config/A B.ijs");
+        expected.put("view", "v&x");
+        assertEquals(expected, props.getProperties());
+        assertEquals(Collections.singletonMap("extra_filterDatatree", "s dt"), props.getCommandLineProps());
+        assertEquals(expected, URLPropertiesImpl.parse(props.toExternalForm()).getProperties());
+        assertTrue(props.toExternalForm().contains("view=v%26x"));
+        try {
+            URLPropertiesImpl.parse("a?b?c");
+            fail();
+        } catch (MalformedURLException expectedException) {
+        }
+        // extra_ parameters are passed to the command line as --name followed by their words
+        List<String> got = new ArrayList<String>();
+        Option opt = Option.additionalArguments(Option.NO_SHORT_NAME, "filterDatatree");
+        OptionProcessor processor = new OptionProcessor() {
+            @Override
+            protected Set<Option> getOptions() {
+                return Collections.singleton(opt);
+            }
+
+            @Override
+            protected void process(Env env, Map<Option, String[]> values) {
+                got.addAll(Arrays.asList(values.get(opt)));
+            }
+        };
+        Lookups.executeWith(new ProxyLookup(Lookups.singleton(processor), Lookup.getDefault()), props::processCommandline);
+        assertEquals(Arrays.asList("s", "dt"), got);
+    }
+
+    private static byte[] zip(String... namesAndContents) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zos.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zos.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                zos.closeEntry();
+            }
+        }
+        return bos.toByteArray();
+    }
+
+    @Test
+    public void generateUrlOfSharedListAndPerformIt() throws Exception {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        served.put("/conf.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<prj_configuration version=\"1\">"
+                + "<prj url=\"A-1.zip\" name=\"A\" version=\"1\"/></prj_configuration>\n").getBytes(StandardCharsets.UTF_8));
+        served.put("/A-1.zip", zip(".wbproject/project.properties", "version=1\n", ".server/Sample.ijs", IJS));
+        Configurations.ignoreLicenseSettings = true;
+        Configuration conf = Configurations.addConfiguration(base + "conf.xml", true);
+        FileObject schemaFile = conf.getPrjConfs().get(0).getProject().getProjectDirectory().getFileObject(".server/Sample.ijs");
+        Recorder rec = new Recorder();
+        onEDT(() -> {
+            TopComponent other = new TopComponent();
+            other.open();
+            other.requestActive();
+            try {
+                Node listNode = child(child(DataObject.find(schemaFile).getNodeDelegate(), "dt"), "names");
+                rec.with(() -> SystemAction.get(GenerateURLAction.class).performAction(new Node[]{listNode}));
+            } catch (IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        GenerateActionPanel panel = (GenerateActionPanel) ((DialogDescriptor) rec.shown.get(0)).getMessage();
+        JTextField urlField = find(panel, JTextField.class, f -> f.getParent() == panel);
+        String url = urlField.getText();
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("project", "A");
+        expected.put("schema", ".server/Sample.ijs");
+        expected.put("view", "grid");
+        expected.put("list", "names");
+        expected.put("action", "OpenURLAction");
+        assertEquals(expected, URLPropertiesImpl.parse(url).getProperties());
+        assertTrue(url.startsWith(base + "conf.xml?"));
+        onEDT(() -> find(panel, JCheckBox.class, b -> b.getParent() == panel).doClick());
+        assertEquals("<a href='" + url + "'>" + new OpenURLTask().getDisplayName() + "</a>", urlField.getText());
+
+        OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
+        DFView grid = run(url, rec).getSingleView();
+        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(2, 3)));
+
+        // a schema of a local project gets no URL
+        rec.shown.clear();
+        FileObject local = project(".config").getFileObject(".config/Sample.ijs");
+        onEDT(() -> {
+            try {
+                Node viewNode = child(child(DataObject.find(local).getNodeDelegate(), "dt"), "grid");
+                rec.with(() -> SystemAction.get(GenerateURLAction.class).performAction(new Node[]{viewNode}));
+                fail();
+            } catch (HeadlessException | IOException expectedException) {
+            }
+        });
+        DialogDescriptor dd = (DialogDescriptor) rec.shown.get(0);
+        assertEquals(NbBundle.getMessage(GenerateURLAction.class, "TITLE_CantGenerateURL"), dd.getTitle());
+        assertTrue(find((Container) dd.getMessage(), JEditorPane.class, e -> true).getText().contains("shared</b> connection"));
+    }
+
+    @Test
+    public void customizerBuildsViewQueryAndRowUrlsAndChecksRowNumbers() throws Exception {
+        FileObject dir = project(".config");
+        DFSchema schema = create(local(dir)).getSchema(true);
+        DFView grid = schema.getDataTrees().findItemById("dt").getViews().findItemById("grid");
+        URLPropertiesImpl props = (URLPropertiesImpl) URLContentFactory.getDefault().createProperties();
+        props.setDFItem(grid);
+        List<Object> status = new ArrayList<Object>();
+        URLActionCustomizer[] cust = new URLActionCustomizer[1];
+        onEDT(() -> cust[0] = new URLActionCustomizer(props, (msg, valid) -> status.addAll(Arrays.asList(msg, valid))));
+        URLActionCustomizer c = cust[0];
+        assertEquals(Arrays.asList(NbBundle.getMessage(URLActionCustomizer.class, "MSG_Select_either_permanent_list_or_query"), false),
+                status.subList(status.size() - 2, status.size()));
+        // a permanent query picked in the lists and queries tree
+        onEDT(() -> {
+            TreeViewPanel lists = find(c, TreeViewPanel.class, t -> t.getExplorerManager().getRootContext().getChildren().getNodesCount() > 0);
+            Node queries = lists.getExplorerManager().getRootContext().getChildren().getNodes()[0];
+            try {
+                lists.getExplorerManager().setSelectedNodes(new Node[]{child(queries, "asp")});
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        assertEquals("asp", props.getProperty(StandardProperty.PERMANENT_QUERY));
+        assertEquals("grid", props.getProperty(StandardProperty.VIEW));
+        onEDT(() -> button(c, "URLActionCustomizer.openViewRadio.text").doClick());
+        assertNull(props.getProperty(StandardProperty.PERMANENT_QUERY));
+        assertEquals(true, status.get(status.size() - 1));
+
+        JTextField rows = find(c, JTextField.class, f -> true);
+        String[][] cases = {
+            {"3, 1", "3,1", "MSG_TypeNumberOfRows", "true"},
+            {"0", null, "MSG_RowIsSmall", "false"},
+            {"4", null, "MSG_RowDoesntExist", "false"},
+            {"1,x", null, "MSG_TypeNumberOfRows", "false"}};
+        onEDT(() -> button(c, "URLActionCustomizer.selectVisibleRowRadio.text").doClick());
+        for (String[] t : cases) {
+            onEDT(() -> rows.setText(t[0]));
+            assertEquals(t[0], t[1], props.getProperty(StandardProperty.SELECTED_ROW));
+            assertEquals(Arrays.asList(NbBundle.getMessage(URLActionCustomizer.class, t[2], t[0]), Boolean.valueOf(t[3])),
+                    status.subList(status.size() - 2, status.size()));
+        }
+        assertTrue(props.toExternalForm(), create(props.toExternalForm()).getParameter(StandardProperty.SELECTED_ROW) == null);
+        schema.getDataProvider().getDefaultResultSet(grid.getDataTree(), false, DFEnvironmentRO.DEV_NULL)
+                .applyList(Collections.emptyList(), DFEnvironmentRO.DEV_NULL);
+        onEDT(() -> rows.setText("1"));
+        assertEquals(NbBundle.getMessage(URLActionCustomizer.class, "MSG_NoRowAvailable"), rows.getText());
+        assertFalse(rows.isEnabled());
+    }
+}
