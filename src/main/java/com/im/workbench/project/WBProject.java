@@ -70,6 +70,8 @@ public final class WBProject implements Project {
     private volatile boolean ownsLock;
     /** True after shutDownProject until the project opens again: its windows are saved already. */
     private volatile boolean shutDown;
+    /** Keeps saving apart from shutting down, which the delete operation does before deleting. */
+    private final Object saveLock = new Object();
 
     WBProject(FileObject projectDir, ProjectState state) {
         this.projectDir = projectDir;
@@ -210,15 +212,22 @@ public final class WBProject implements Project {
             return;
         }
         List<TopComponent> views = Mutex.EVENT.readAccess((Mutex.Action<List<TopComponent>>) this::findOpenedViews);
-        tcRegistry.deleteFolder();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            tcRegistry.writeComponent(views.get(i));
+        synchronized (saveLock) {
+            if (shutDown) {
+                return;
+            }
+            tcRegistry.deleteFolder();
+            for (int i = views.size() - 1; i >= 0; i--) {
+                tcRegistry.writeComponent(views.get(i));
+            }
         }
     }
 
     /** Shuts the logical view down, which force-closes the project's schemas. */
     public void shutDownProject() {
-        shutDown = true;
+        synchronized (saveLock) {
+            shutDown = true;
+        }
         logicalView.shutDown();
     }
 
@@ -287,8 +296,10 @@ public final class WBProject implements Project {
                 opened = false;
             }
             saveProject();
-            shutDownProject();
-            deleteLockFile();
+            synchronized (saveLock) {
+                shutDownProject();
+                deleteLockFile();
+            }
         }
     }
 
@@ -330,9 +341,16 @@ public final class WBProject implements Project {
      */
     private final class DeleteOperation implements DeleteOperationImplementation {
 
+        /**
+         * The platform closes the project just before, and its close hook may still be saving:
+         * this waits for it, and nothing is saved afterwards.
+         */
         @Override
         public void notifyDeleting() throws IOException {
-            shutDownProject();
+            synchronized (saveLock) {
+                shutDownProject();
+                deleteLockFile();
+            }
         }
 
         @Override

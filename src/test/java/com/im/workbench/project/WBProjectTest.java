@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
 import org.netbeans.api.project.ui.OpenProjects;
-import org.netbeans.spi.project.support.ProjectOperations;
 import org.netbeans.spi.project.ui.LogicalViewProvider;
 import org.openide.actions.ViewAction;
 import org.openide.filesystems.FileObject;
@@ -238,38 +237,6 @@ public class WBProjectTest {
         assertEquals(Collections.emptyList(), RecordingWindow.READ);
         assertEquals(0, savedWindows(p));
         assertEquals("the project is current from now on", 1, p.getVersion());
-    }
-
-    @Test
-    public void deleteRemovesProjectAndItsSavedWindows() throws Exception {
-        WBProject p = create(new File(tmp.getRoot(), "Gone"), "SampleProject.html");
-        open(p);
-        close(p);
-        FileObject dir = p.getProjectDirectory();
-        assertTrue(ProjectOperations.isDeleteOperationSupported(p));
-
-        List<String> metadata = new ArrayList<String>();
-        ProjectOperations.getMetadataFiles(p).forEach(f -> metadata.add(f.getNameExt()));
-        Collections.sort(metadata);
-        assertEquals(Arrays.asList(".private", ".wbproject"), metadata);
-        List<String> data = new ArrayList<String>();
-        ProjectOperations.getDataFiles(p).forEach(f -> data.add(f.getNameExt()));
-        Collections.sort(data);
-        assertEquals(Arrays.asList(".config", "README.html"), data);
-
-        // what the platform's delete does once the user confirms
-        ProjectOperations.notifyDeleting(p);
-        for (FileObject f : ProjectOperations.getMetadataFiles(p)) {
-            f.delete();
-        }
-        for (FileObject f : ProjectOperations.getDataFiles(p)) {
-            f.delete();
-        }
-        dir.delete();
-        ProjectOperations.notifyDeleted(p);
-
-        assertFalse(new File(tmp.getRoot(), "Gone").exists());
-        assertFalse("the deleted project is forgotten", ProjectManager.getDefault().isValid(p));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.im.workbench.project.configuration;
 
+import com.im.workbench.project.WBProjectModule;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -212,12 +214,14 @@ public class ConfigurationsTest {
     }
 
     @Test
-    public void restoreAtStartReadsStoredAndUpdates() throws Exception {
+    public void startHookRestoresStoredAndUpdates() throws Exception {
         String url = serveConf("conf.xml", "A", "1");
         Configuration conf = Configurations.addConfiguration(url, false);
         serveConf("conf.xml", "A", "2");
         Configurations.confs = null;
-        Configurations.readConfigurations();
+        new WBProjectModule().run();
+        EventQueue.invokeAndWait(() -> { });
+        Configurations.getRequestProcessor().post(() -> { }).waitFinished();
         Configuration restored = Configurations.getDeployedConfiguration(url);
         assertNotSame(conf, restored);
         assertEquals(conf.getFolder(), restored.getFolder());

@@ -1,14 +1,18 @@
 package com.im.workbench.project.simpleview;
 
+import com.im.workbench.project.TestDialogDisplayer;
 import com.im.workbench.project.WBProject;
 import com.im.workbench.project.api.Projects;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.HeadlessException;
+import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 
@@ -17,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.netbeans.api.project.Project;
+import org.netbeans.api.project.ProjectManager;
 import org.netbeans.api.project.ui.OpenProjects;
 import org.netbeans.spi.project.ui.LogicalViewProvider;
 import org.openide.filesystems.FileUtil;
@@ -32,6 +37,7 @@ public class ProjectActionsTest {
 
     @After
     public void closeProjects() throws Exception {
+        TestDialogDisplayer.reset();
         OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
         OpenProjects.getDefault().openProjects().get();
     }
@@ -93,5 +99,36 @@ public class ProjectActionsTest {
         EventQueue.invokeAndWait(() -> close.performAction(new Node[0]));
         OpenProjects.getDefault().openProjects().get();
         assertEquals(0, OpenProjects.getDefault().getOpenProjects().length);
+    }
+
+    @Test
+    public void deleteActionRemovesTheProjectButKeepsItsFiles() throws Exception {
+        WBProject p = create("Gone", "SampleProject.html");
+        OpenProjects.getDefault().open(new Project[]{p}, false);
+        OpenProjects.getDefault().openProjects().get();
+        File dir = FileUtil.toFile(p.getProjectDirectory());
+        // the user confirms, leaving "also delete sources" unchecked
+        TestDialogDisplayer.ON_DIALOG = d -> d.getButtonListener().actionPerformed(
+                new ActionEvent((JButton) d.getOptions()[0], ActionEvent.ACTION_PERFORMED, ""));
+
+        EventQueue.invokeAndWait(() -> {
+            try {
+                SystemAction.get(DeleteProjectAction.class).performAction(new Node[0]);
+                fail("no screen to show the dialog on");
+            } catch (HeadlessException ex) {
+                // the dialog was answered before it was to be shown
+            }
+        });
+        for (int i = 0; i < 100 && ProjectManager.getDefault().isValid(p); i++) {
+            Thread.sleep(100);
+        }
+
+        assertFalse(ProjectManager.getDefault().isValid(p));
+        assertEquals(0, OpenProjects.getDefault().getOpenProjects().length);
+        assertFalse(new File(dir, ".wbproject").exists());
+        assertFalse("the saved windows go too", new File(dir, ".private").exists());
+        assertFalse(new File(dir, ".lock").exists());
+        assertTrue(new File(dir, "README.html").exists());
+        assertTrue(new File(dir, ".config/Sample.ijs").exists());
     }
 }

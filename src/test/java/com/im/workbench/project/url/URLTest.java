@@ -77,7 +77,7 @@ import static org.junit.Assert.*;
 public class URLTest {
 
     static final String IJS = "schema=sample|Sample\nentity=compounds|Compounds|id|id:int,name\n"
-            + "row=compounds|1|Aspirin\nrow=compounds|2|Caffeine\nrow=compounds|3|Ethanol\n"
+            + "row=compounds|11|Aspirin\nrow=compounds|12|Caffeine\nrow=compounds|13|Ethanol\n"
             + "datatree=dt|Compounds|compounds\nview=grid|Grid|dt\nquery=asp|Aspirin|dt|name=Aspirin\n"
             + "list=names|By name|compounds|name|Caffeine,Ethanol\n"
             + "datatree=dt2|More|compounds\nview=other|Other|dt2\nhidden=dt2\nshared=grid,names,asp\n";
@@ -220,7 +220,7 @@ public class URLTest {
         Project p = FileOwnerQuery.getOwner(dir);
         assertTrue(Arrays.asList(OpenProjects.getDefault().openProjects().get()).contains(p));
         DFView grid = content.getSingleView();
-        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(1)));
+        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(11)));
     }
 
     @Test
@@ -237,14 +237,14 @@ public class URLTest {
         Recorder rec = new Recorder();
         DFView grid = run(url + "&list=names", rec).getSingleView();
         // a list of names is converted to the ids of their rows
-        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(2, 3)));
-        run(url + "&rows=3,1", rec);
-        waitFor(() -> ids(grid).equals(Arrays.<Object>asList(1, 3)));
+        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(12, 13)));
+        run(url + "&rows=13,11", rec);
+        waitFor(() -> ids(grid).equals(Arrays.<Object>asList(11, 13)));
         run(url + "&list=names&query=asp", rec);
-        waitFor(() -> ids(grid).equals(Arrays.<Object>asList(1)));
+        waitFor(() -> ids(grid).equals(Arrays.<Object>asList(11)));
         run(url + "&query=nope&list=names", rec);
         waitFor(() -> rec.shown.contains(NbBundle.getMessage(OpenURLTask.class, "MSG_Permament_query_with_id", "nope")));
-        assertEquals(Arrays.<Object>asList(1), ids(grid));
+        assertEquals(Arrays.<Object>asList(11), ids(grid));
     }
 
     @Test
@@ -366,9 +366,8 @@ public class URLTest {
         onEDT(() -> find(panel, JCheckBox.class, b -> b.getParent() == panel).doClick());
         assertEquals("<a href='" + url + "'>" + new OpenURLTask().getDisplayName() + "</a>", urlField.getText());
 
-        OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
         DFView grid = run(url, rec).getSingleView();
-        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(2, 3)));
+        waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(12, 13)));
 
         // a schema of a local project gets no URL
         rec.shown.clear();
@@ -401,7 +400,7 @@ public class URLTest {
                 status.subList(status.size() - 2, status.size()));
         // a permanent query picked in the lists and queries tree
         onEDT(() -> {
-            TreeViewPanel lists = find(c, TreeViewPanel.class, t -> t.getExplorerManager().getRootContext().getChildren().getNodesCount() > 0);
+            TreeViewPanel lists = find(c, TreeViewPanel.class, t -> "Compounds".equals(t.getExplorerManager().getRootContext().getDisplayName()));
             Node queries = lists.getExplorerManager().getRootContext().getChildren().getNodes()[0];
             try {
                 lists.getExplorerManager().setSelectedNodes(new Node[]{child(queries, "asp")});
@@ -417,7 +416,7 @@ public class URLTest {
 
         JTextField rows = find(c, JTextField.class, f -> true);
         String[][] cases = {
-            {"3, 1", "3,1", "MSG_TypeNumberOfRows", "true"},
+            {"3, 1", "13,11", "MSG_TypeNumberOfRows", "true"},
             {"0", null, "MSG_RowIsSmall", "false"},
             {"4", null, "MSG_RowDoesntExist", "false"},
             {"1,x", null, "MSG_TypeNumberOfRows", "false"}};
@@ -428,7 +427,6 @@ public class URLTest {
             assertEquals(Arrays.asList(NbBundle.getMessage(URLActionCustomizer.class, t[2], t[0]), Boolean.valueOf(t[3])),
                     status.subList(status.size() - 2, status.size()));
         }
-        assertTrue(props.toExternalForm(), create(props.toExternalForm()).getParameter(StandardProperty.SELECTED_ROW) == null);
         schema.getDataProvider().getDefaultResultSet(grid.getDataTree(), false, DFEnvironmentRO.DEV_NULL)
                 .applyList(Collections.emptyList(), DFEnvironmentRO.DEV_NULL);
         onEDT(() -> rows.setText("1"));

@@ -2,12 +2,16 @@
 package com.im.ijc.stubs;
 
 import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFSchema;
 import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import com.im.ijc.core.api.util.SchemaProviders;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import javax.swing.AbstractAction;
@@ -52,14 +56,14 @@ public final class HostActions {
                     hits.clear();
                     String t = field.getText().trim().toLowerCase(Locale.ENGLISH);
                     SchemaProviders sp = SchemaProviders.getDefault();
-                    for (SchemaProviderCookie c : sp == null ? java.util.Collections.<SchemaProviderCookie>emptyList() : sp.getSchemaProviders(false)) {
+                    for (SchemaProviderCookie c : sp == null ? Collections.<SchemaProviderCookie>emptyList() : sp.getSchemaProviders(false)) {
                         DFSchema s = c.getSchemaProvider(false).getState().getSchema();
-                        for (DFDataTree dt : s == null ? java.util.Collections.<DFDataTree>emptyList() : s.getDataTrees().getItems()) {
-                            java.util.List<com.im.df.api.ddl.DFItem> items = new java.util.ArrayList<com.im.df.api.ddl.DFItem>(dt.getViews().getItems());
+                        for (DFDataTree dt : s == null ? Collections.<DFDataTree>emptyList() : s.getDataTrees().getItems()) {
+                            List<DFItem> items = new ArrayList<DFItem>(dt.getViews().getItems());
                             items.add(dt);
                             items.addAll(dt.getQueries().getItems());
                             items.addAll(dt.getRootVertex().getEntity().getLists().getItems());
-                            for (com.im.df.api.ddl.DFItem i : items) {
+                            for (DFItem i : items) {
                                 if (i.getName().toLowerCase(Locale.ENGLISH).contains(t)) {
                                     hits.addElement(s.getName() + " / " + dt.getName() + " / " + i.getName()); // NOI18N
                                 }

@@ -5,6 +5,7 @@ import com.im.commons.ui.Dialogs;
 import com.im.commons.ui.spi.ChildrenKeys;
 import com.im.df.api.DFSchemaProvider;
 import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFList;
 import com.im.df.api.ddl.DFQuery;
@@ -199,7 +200,7 @@ public final class SchemaNodes {
         }
 
         @Override
-        public com.im.df.api.ddl.DFEntity getEntity() {
+        public DFEntity getEntity() {
             return l.getEntity();
         }
 

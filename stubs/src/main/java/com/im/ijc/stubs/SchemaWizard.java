@@ -1,6 +1,7 @@
 /* Stand-in for the host application's schema templates: plain replacement so this module builds and runs. */
 package com.im.ijc.stubs;
 
+import com.im.commons.ui.beans.DocumentAdapter;
 import com.im.commons.ui.wizard.WizardIterator;
 import com.im.commons.ui.wizard.WizardPanel;
 
@@ -17,6 +18,8 @@ import java.util.Set;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.netbeans.api.project.Project;
 import org.openide.WizardDescriptor;
@@ -125,9 +128,9 @@ public final class SchemaWizard extends WizardIterator {
                     panel.add(new JLabel("Schema file (.ijs) to connect to:")); // NOI18N
                     panel.add(source);
                 }
-                javax.swing.event.DocumentListener l = new com.im.commons.ui.beans.DocumentAdapter() {
+                DocumentListener l = new DocumentAdapter() {
                     @Override
-                    public void change(javax.swing.event.DocumentEvent e) {
+                    public void change(DocumentEvent e) {
                         fireChangeEvent();
                     }
                 };

@@ -2,6 +2,7 @@
 package com.im.ijc.stubs;
 
 import com.im.df.api.DFSchemaProvider;
+import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFList;
@@ -186,7 +187,7 @@ public final class ViewTopComponent extends AbstractViewTopComponent implements 
     }
 
     private DFView find(DFSchema schema) {
-        for (com.im.df.api.ddl.DFDataTree dt : schema.getDataTrees().getItems()) {
+        for (DFDataTree dt : schema.getDataTrees().getItems()) {
             DFView v = dt.getViews().findItemById(viewId);
             if (v != null) {
                 return v;

@@ -2,6 +2,7 @@
 package com.im.commons.ui.wizard;
 
 import java.awt.Component;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 
 import javax.swing.JComponent;
@@ -37,7 +38,7 @@ public abstract class WizardIterator implements WizardDescriptor.InstantiatingIt
         for (int i = 0; i < panels.length; i++) {
             Component c = panels[i].getComponent();
             // set only when changed: each change makes the wizard ask for the current panel again
-            if (c instanceof JComponent && !java.util.Arrays.equals(steps,
+            if (c instanceof JComponent && !Arrays.equals(steps,
                     (Object[]) ((JComponent) c).getClientProperty(WizardDescriptor.PROP_CONTENT_DATA))) {
                 ((JComponent) c).putClientProperty(WizardDescriptor.PROP_CONTENT_DATA, steps);
                 ((JComponent) c).putClientProperty(WizardDescriptor.PROP_CONTENT_SELECTED_INDEX, i);

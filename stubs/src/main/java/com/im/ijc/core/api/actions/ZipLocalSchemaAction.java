@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,7 +37,7 @@ public final class ZipLocalSchemaAction extends CookieAction {
             put(zos, prefix + schemaFile.getNameExt(), schemaFile);
             FileObject data = schemaFile.getParent().getFileObject(schemaFile.getName());
             if (data != null && data.isFolder()) {
-                for (FileObject fo : java.util.Collections.list(data.getChildren(true))) {
+                for (FileObject fo : Collections.list(data.getChildren(true))) {
                     if (fo.isData()) {
                         put(zos, prefix + FileUtil.getRelativePath(schemaFile.getParent(), fo), fo);
                     }
