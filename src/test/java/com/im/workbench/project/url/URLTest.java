@@ -60,6 +60,7 @@ import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
+import org.openide.modules.Modules;
 import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -90,6 +91,8 @@ public class URLTest {
         if (System.getProperty("netbeans.user") == null) {
             System.setProperty("netbeans.user", Files.createTempDirectory("urls").toString());
         }
+        // the module system starts on first use; it must not start under Recorder.with
+        Modules.getDefault();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
@@ -324,7 +327,9 @@ public class URLTest {
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
                 zos.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zos.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                if (namesAndContents[i + 1] != null) {
+                    zos.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                }
                 zos.closeEntry();
             }
         }
@@ -336,7 +341,7 @@ public class URLTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         served.put("/conf.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<prj_configuration version=\"1\">"
                 + "<prj url=\"A-1.zip\" name=\"A\" version=\"1\"/></prj_configuration>\n").getBytes(StandardCharsets.UTF_8));
-        served.put("/A-1.zip", zip(".wbproject/project.properties", "version=1\n", ".server/Sample.ijs", IJS));
+        served.put("/A-1.zip", zip(".wbproject/", null, ".wbproject/project.properties", "version=1\n", ".server/", null, ".server/Sample.ijs", IJS));
         Configurations.ignoreLicenseSettings = true;
         Configuration conf = Configurations.addConfiguration(base + "conf.xml", true);
         FileObject schemaFile = conf.getPrjConfs().get(0).getProject().getProjectDirectory().getFileObject(".server/Sample.ijs");
@@ -429,7 +434,10 @@ public class URLTest {
         }
         schema.getDataProvider().getDefaultResultSet(grid.getDataTree(), false, DFEnvironmentRO.DEV_NULL)
                 .applyList(Collections.emptyList(), DFEnvironmentRO.DEV_NULL);
-        onEDT(() -> rows.setText("1"));
+        onEDT(() -> {
+            button(c, "URLActionCustomizer.openViewRadio.text").doClick();
+            button(c, "URLActionCustomizer.selectVisibleRowRadio.text").doClick();
+        });
         assertEquals(NbBundle.getMessage(URLActionCustomizer.class, "MSG_NoRowAvailable"), rows.getText());
         assertFalse(rows.isEnabled());
     }
