@@ -6,6 +6,7 @@ import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.ddl.DFView;
 import com.im.ijc.core.api.ui.StartupWindow;
 import com.im.ijc.core.api.url.URLContentFactory;
+import com.im.ijc.core.api.url.URLTask;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.workbench.project.url.URLContentImpl;
 
@@ -225,8 +226,8 @@ final class StartupWindowInstaller {
               // register before calling open() because we must catch the event
               TopComponent.getRegistry().addPropertyChangeListener(openedListener);
 
-            // The URL's project is cast to WBProject; the view is opened only after postOpen runs
-            // the runner's phase 2.
+            // The URL's project is cast to WBProject; once postOpen starts the runner, phase 1 runs
+            // the URL's task and phase 2 opens the view.
             WBProject project = (WBProject) urlContent.getProject(false);
             BackgroundRunner runner = new BackgroundRunner() {
               @Override
@@ -247,6 +248,11 @@ final class StartupWindowInstaller {
 
               @Override
               public void phase1InRequestProcessor() {
+                // The URL's task applies its query, list or rows to the view's result set.
+                URLTask task = urlContent.getURLAction();
+                if (task != null) {
+                  task.perform(urlContent);
+                }
               }
             };
             project.postOpen(runner);

@@ -397,11 +397,13 @@ public final class URLContentImpl implements URLContent {
                         Configuration conf = getConfiguration(false);
                         Project prj = getProject(false);
                         // Already known locally. When a configuration exists but no project has
-                        // been resolved yet, the configuration is updated.
+                        // been resolved yet, the configuration is updated. A local project is
+                        // found without being opened, so it is opened here.
                         if (conf != null || prj != null) {
                             if (prj == null) {
                                 conf.update(true);
                             } else {
+                                deployProject();
                                 statusMessage(NbBundle.getMessage(URLContentImpl.class, "MSG_Configuration_is_already_deployed", URLContentImpl.this.toExternalForm()));
                             }
                             openProjectsView();

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
@@ -114,9 +115,9 @@ public class URLTest {
     }
 
     /** Dialogs shown while a test runs with it: messages and descriptors are kept. */
-    static final class Recorder extends DialogDisplayer {
+    public static final class Recorder extends DialogDisplayer {
 
-        final List<Object> shown = Collections.synchronizedList(new ArrayList<Object>());
+        public final List<Object> shown = Collections.synchronizedList(new ArrayList<Object>());
 
         @Override
         public Object notify(NotifyDescriptor descriptor) {
@@ -130,13 +131,13 @@ public class URLTest {
             throw new HeadlessException();
         }
 
-        void with(Runnable r) {
+        public void with(Runnable r) {
             Lookups.executeWith(new ProxyLookup(Lookups.singleton(this), Lookup.getDefault()), r);
         }
     }
 
     /** A project folder whose schema Sample.ijs lies in the given folder (.config or .server). */
-    static FileObject project(String schemaFolder) throws IOException {
+    public static FileObject project(String schemaFolder) throws IOException {
         FileObject dir = FileUtil.toFileObject(Files.createTempDirectory("url prj").toFile());
         WBProjectFactory.createProject(dir);
         try (OutputStream os = FileUtil.createData(dir, schemaFolder + "/Sample.ijs").getOutputStream()) {
@@ -149,7 +150,7 @@ public class URLTest {
         return dir.toURL().toExternalForm() + "?schema=.config%2FSample.ijs";
     }
 
-    static URLContentImpl create(String url) throws MalformedURLException {
+    public static URLContentImpl create(String url) throws MalformedURLException {
         return (URLContentImpl) URLContentFactory.getDefault().createURLContent(url);
     }
 
@@ -166,7 +167,7 @@ public class URLTest {
                 .getVertexState(dt.getRootVertex()).getIds();
     }
 
-    static boolean opened(DFView view) {
+    public static boolean opened(DFView view) {
         return AbstractViewTopComponent.getViewRegistry().getIfOpened(view) != null;
     }
 
@@ -174,7 +175,7 @@ public class URLTest {
         EventQueue.invokeAndWait(r);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         boolean[] ok = new boolean[1];
         for (int i = 0; i < 200 && !ok[0]; i++) {
             Thread.sleep(i == 0 ? 0 : 50);
@@ -336,6 +337,21 @@ public class URLTest {
         return bos.toByteArray();
     }
 
+    /** Generate URL on the node of a schema item, from the Projects window (no view active). */
+    private static void generate(Recorder rec, FileObject schemaFile, String item) throws Exception {
+        onEDT(() -> {
+            TopComponent projects = new TopComponent();
+            projects.open();
+            projects.requestActive();
+            try {
+                Node node = child(child(DataObject.find(schemaFile).getNodeDelegate(), "dt"), item);
+                rec.with(() -> SystemAction.get(GenerateURLAction.class).performAction(new Node[]{node}));
+            } catch (IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+    }
+
     @Test
     public void generateUrlOfSharedListAndPerformIt() throws Exception {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -346,17 +362,7 @@ public class URLTest {
         Configuration conf = Configurations.addConfiguration(base + "conf.xml", true);
         FileObject schemaFile = conf.getPrjConfs().get(0).getProject().getProjectDirectory().getFileObject(".server/Sample.ijs");
         Recorder rec = new Recorder();
-        onEDT(() -> {
-            TopComponent other = new TopComponent();
-            other.open();
-            other.requestActive();
-            try {
-                Node listNode = child(child(DataObject.find(schemaFile).getNodeDelegate(), "dt"), "names");
-                rec.with(() -> SystemAction.get(GenerateURLAction.class).performAction(new Node[]{listNode}));
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
+        generate(rec, schemaFile, "names");
         GenerateActionPanel panel = (GenerateActionPanel) ((DialogDescriptor) rec.shown.get(0)).getMessage();
         JTextField urlField = find(panel, JTextField.class, f -> f.getParent() == panel);
         String url = urlField.getText();
@@ -377,14 +383,12 @@ public class URLTest {
         // a schema of a local project gets no URL
         rec.shown.clear();
         FileObject local = project(".config").getFileObject(".config/Sample.ijs");
-        onEDT(() -> {
-            try {
-                Node viewNode = child(child(DataObject.find(local).getNodeDelegate(), "dt"), "grid");
-                rec.with(() -> SystemAction.get(GenerateURLAction.class).performAction(new Node[]{viewNode}));
-                fail();
-            } catch (HeadlessException | IOException expectedException) {
-            }
-        });
+        try {
+            generate(rec, local, "grid");
+            fail();
+        } catch (InvocationTargetException headless) {
+            assertTrue(headless.getCause() instanceof HeadlessException);
+        }
         DialogDescriptor dd = (DialogDescriptor) rec.shown.get(0);
         assertEquals(NbBundle.getMessage(GenerateURLAction.class, "TITLE_CantGenerateURL"), dd.getTitle());
         assertTrue(find((Container) dd.getMessage(), JEditorPane.class, e -> true).getText().contains("shared</b> connection"));
