@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.netbeans.api.project.ui.OpenProjects;
 import org.openide.filesystems.FileObject;
 import org.openide.modules.Modules;
 import org.openide.util.NbBundle;
@@ -35,7 +36,9 @@ public class StartupWindowInstallerTest {
     }
 
     @AfterClass
-    public static void tearDown() {
+    public static void tearDown() throws Exception {
+        TestDialogDisplayer.reset();
+        WBProjectTest.close(OpenProjects.getDefault().getOpenProjects());
         SW.setPrefered(Variant.NONE);
         SW.setPreferedUrl(null);
         AbstractViewTopComponent.setDoNotInitializeSchema(false);
@@ -47,10 +50,10 @@ public class StartupWindowInstallerTest {
         Field f = StartupWindowInstaller.class.getDeclaredField("initialized");
         f.setAccessible(true);
         f.set(null, false);
-        URLTest.Recorder rec = new URLTest.Recorder();
-        rec.with(StartupWindowInstaller::start);
+        TestDialogDisplayer.reset();
+        StartupWindowInstaller.start();
         EventQueue.invokeAndWait(() -> { });
-        return rec.shown;
+        return TestDialogDisplayer.messages();
     }
 
     private static List<String> opened() throws Exception {

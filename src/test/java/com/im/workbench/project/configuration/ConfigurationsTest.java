@@ -1,5 +1,6 @@
 package com.im.workbench.project.configuration;
 
+import com.im.workbench.project.TestDialogDisplayer;
 import com.im.workbench.project.WBProjectModule;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,6 +95,7 @@ public class ConfigurationsTest {
 
     @After
     public void tearDown() throws Exception {
+        TestDialogDisplayer.reset();
         System.clearProperty(Configurations.ACTIVE_CONFIGURATION_SYS_PROP_NAME);
         OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
         openProjects();

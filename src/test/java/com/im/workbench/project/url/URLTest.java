@@ -9,6 +9,7 @@ import com.im.df.api.util.DIFUtilities;
 import com.im.ijc.core.api.url.StandardProperty;
 import com.im.ijc.core.api.url.URLContentFactory;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
+import com.im.workbench.project.TestDialogDisplayer;
 import com.im.workbench.project.WBProjectFactory;
 import com.im.workbench.project.configuration.Configuration;
 import com.im.workbench.project.configuration.Configurations;
@@ -16,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.HeadlessException;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +46,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,12 +57,9 @@ import org.netbeans.spi.sendopts.Env;
 import org.netbeans.spi.sendopts.Option;
 import org.netbeans.spi.sendopts.OptionProcessor;
 import org.openide.DialogDescriptor;
-import org.openide.DialogDisplayer;
-import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
-import org.openide.modules.Modules;
 import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -92,8 +90,6 @@ public class URLTest {
         if (System.getProperty("netbeans.user") == null) {
             System.setProperty("netbeans.user", Files.createTempDirectory("urls").toString());
         }
-        // the module system starts on first use; it must not start under Recorder.with
-        Modules.getDefault();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
@@ -114,26 +110,11 @@ public class URLTest {
         Configurations.ignoreLicenseSettings = false;
     }
 
-    /** Dialogs shown while a test runs with it: messages and descriptors are kept. */
-    public static final class Recorder extends DialogDisplayer {
-
-        public final List<Object> shown = Collections.synchronizedList(new ArrayList<Object>());
-
-        @Override
-        public Object notify(NotifyDescriptor descriptor) {
-            shown.add(descriptor instanceof DialogDescriptor ? descriptor : descriptor.getMessage());
-            return NotifyDescriptor.CLOSED_OPTION;
-        }
-
-        @Override
-        public Dialog createDialog(DialogDescriptor descriptor) {
-            shown.add(descriptor);
-            throw new HeadlessException();
-        }
-
-        public void with(Runnable r) {
-            Lookups.executeWith(new ProxyLookup(Lookups.singleton(this), Lookup.getDefault()), r);
-        }
+    @After
+    public void closeProjects() throws Exception {
+        TestDialogDisplayer.reset();
+        OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
+        OpenProjects.getDefault().openProjects().get();
     }
 
     /** A project folder whose schema Sample.ijs lies in the given folder (.config or .server). */
@@ -155,9 +136,9 @@ public class URLTest {
     }
 
     /** Runs the URL as Perform URL and --openUrl do once the licence is granted. */
-    static URLContentImpl run(String url, Recorder rec) throws MalformedURLException {
+    static URLContentImpl run(String url) throws MalformedURLException {
         URLContentImpl content = create(url);
-        rec.with(() -> content.execute().waitFinished());
+        content.execute().waitFinished();
         return content;
     }
 
@@ -220,7 +201,7 @@ public class URLTest {
     @Test
     public void performUrlOpensLocalProjectViewAndAppliesQuery() throws Exception {
         FileObject dir = project(".config");
-        URLContentImpl content = run(local(dir) + "&view=grid&query=asp" + OPEN, new Recorder());
+        URLContentImpl content = run(local(dir) + "&view=grid&query=asp" + OPEN);
         Project p = FileOwnerQuery.getOwner(dir);
         assertTrue(Arrays.asList(OpenProjects.getDefault().openProjects().get()).contains(p));
         DFView grid = content.getSingleView();
@@ -230,7 +211,7 @@ public class URLTest {
     @Test
     public void urlWithoutActionOpensTheLocalProject() throws Exception {
         FileObject dir = project(".config");
-        run(dir.toURL().toExternalForm(), new Recorder());
+        run(dir.toURL().toExternalForm());
         Project p = FileOwnerQuery.getOwner(dir);
         assertTrue(Arrays.asList(OpenProjects.getDefault().openProjects().get()).contains(p));
     }
@@ -238,32 +219,30 @@ public class URLTest {
     @Test
     public void listOrRowsApplyOnlyWithoutQuery() throws Exception {
         String url = local(project(".config")) + "&view=grid" + OPEN;
-        Recorder rec = new Recorder();
-        DFView grid = run(url + "&list=names", rec).getSingleView();
+        DFView grid = run(url + "&list=names").getSingleView();
         // a list of names is converted to the ids of their rows
         waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(12, 13)));
-        run(url + "&rows=13,11", rec);
+        run(url + "&rows=13,11");
         waitFor(() -> ids(grid).equals(Arrays.<Object>asList(11, 13)));
-        run(url + "&list=names&query=asp", rec);
+        run(url + "&list=names&query=asp");
         waitFor(() -> ids(grid).equals(Arrays.<Object>asList(11)));
-        run(url + "&query=nope&list=names", rec);
-        waitFor(() -> rec.shown.contains(NbBundle.getMessage(OpenURLTask.class, "MSG_Permament_query_with_id", "nope")));
+        run(url + "&query=nope&list=names");
+        waitFor(() -> TestDialogDisplayer.messages().contains(NbBundle.getMessage(OpenURLTask.class, "MSG_Permament_query_with_id", "nope")));
         assertEquals(Arrays.<Object>asList(11), ids(grid));
     }
 
     @Test
     public void missingSchemaOrViewIsReported() throws Exception {
         FileObject dir = project(".config");
-        Recorder rec = new Recorder();
-        URLContentImpl noSchema = run(dir.toURL().toExternalForm() + "?schema=.config%2FNone.ijs&view=grid" + OPEN, rec);
-        URLContentImpl noView = run(local(dir) + "&view=nope" + OPEN, rec);
+        URLContentImpl noSchema = run(dir.toURL().toExternalForm() + "?schema=.config%2FNone.ijs&view=grid" + OPEN);
+        URLContentImpl noView = run(local(dir) + "&view=nope" + OPEN);
         assertEquals(Arrays.asList(
                 NbBundle.getMessage(OpenURLTask.class, "MSG_ViewNotOpened", noSchema.toExternalForm()),
-                NbBundle.getMessage(OpenURLTask.class, "MSG_ViewNotFound", noView.toExternalForm())), rec.shown);
+                NbBundle.getMessage(OpenURLTask.class, "MSG_ViewNotFound", noView.toExternalForm())), TestDialogDisplayer.messages());
         // Perform URL itself stays behind the licence, which the host refuses here
-        rec.shown.clear();
-        rec.with(() -> SystemAction.get(PerformURLAction.class).performAction());
-        assertEquals(Arrays.asList(NbBundle.getMessage(Configurations.class, "Configurations.msg.missingLicense")), rec.shown);
+        TestDialogDisplayer.reset();
+        SystemAction.get(PerformURLAction.class).performAction();
+        assertEquals(Arrays.asList(NbBundle.getMessage(Configurations.class, "Configurations.msg.missingLicense")), TestDialogDisplayer.messages());
     }
 
     @Test
@@ -284,7 +263,7 @@ public class URLTest {
         assertNull(none.getDFList());
         assertNull(none.getDFDataTree());
         // several views open each
-        run(c.toExternalForm() + OPEN, new Recorder());
+        run(c.toExternalForm() + OPEN);
         waitFor(() -> opened(views.get(0)) && opened(views.get(1)));
     }
 
@@ -338,14 +317,14 @@ public class URLTest {
     }
 
     /** Generate URL on the node of a schema item, from the Projects window (no view active). */
-    private static void generate(Recorder rec, FileObject schemaFile, String item) throws Exception {
+    private static void generate(FileObject schemaFile, String item) throws Exception {
         onEDT(() -> {
             TopComponent projects = new TopComponent();
             projects.open();
             projects.requestActive();
             try {
                 Node node = child(child(DataObject.find(schemaFile).getNodeDelegate(), "dt"), item);
-                rec.with(() -> SystemAction.get(GenerateURLAction.class).performAction(new Node[]{node}));
+                SystemAction.get(GenerateURLAction.class).performAction(new Node[]{node});
             } catch (IOException ex) {
                 throw new IllegalStateException(ex);
             }
@@ -361,11 +340,13 @@ public class URLTest {
         Configurations.ignoreLicenseSettings = true;
         Configuration conf = Configurations.addConfiguration(base + "conf.xml", true);
         FileObject schemaFile = conf.getPrjConfs().get(0).getProject().getProjectDirectory().getFileObject(".server/Sample.ijs");
-        Recorder rec = new Recorder();
-        generate(rec, schemaFile, "names");
-        GenerateActionPanel panel = (GenerateActionPanel) ((DialogDescriptor) rec.shown.get(0)).getMessage();
+        generate(schemaFile, "names");
+        GenerateActionPanel panel = (GenerateActionPanel) ((DialogDescriptor) TestDialogDisplayer.SHOWN.get(0)).getMessage();
         JTextField urlField = find(panel, JTextField.class, f -> f.getParent() == panel);
-        String url = urlField.getText();
+        // the sharing check sets the text again on the event thread: it is read there
+        String[] text = new String[1];
+        onEDT(() -> text[0] = urlField.getText());
+        String url = text[0];
         Map<String, String> expected = new HashMap<String, String>();
         expected.put("project", "A");
         expected.put("schema", ".server/Sample.ijs");
@@ -374,22 +355,25 @@ public class URLTest {
         expected.put("action", "OpenURLAction");
         assertEquals(expected, URLPropertiesImpl.parse(url).getProperties());
         assertTrue(url.startsWith(base + "conf.xml?"));
-        onEDT(() -> find(panel, JCheckBox.class, b -> b.getParent() == panel).doClick());
-        assertEquals("<a href='" + url + "'>" + new OpenURLTask().getDisplayName() + "</a>", urlField.getText());
+        onEDT(() -> {
+            find(panel, JCheckBox.class, b -> b.getParent() == panel).doClick();
+            text[0] = urlField.getText();
+        });
+        assertEquals("<a href='" + url + "'>" + new OpenURLTask().getDisplayName() + "</a>", text[0]);
 
-        DFView grid = run(url, rec).getSingleView();
+        DFView grid = run(url).getSingleView();
         waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(12, 13)));
 
         // a schema of a local project gets no URL
-        rec.shown.clear();
+        TestDialogDisplayer.reset();
         FileObject local = project(".config").getFileObject(".config/Sample.ijs");
         try {
-            generate(rec, local, "grid");
+            generate(local, "grid");
             fail();
         } catch (InvocationTargetException headless) {
             assertTrue(headless.getCause() instanceof HeadlessException);
         }
-        DialogDescriptor dd = (DialogDescriptor) rec.shown.get(0);
+        DialogDescriptor dd = (DialogDescriptor) TestDialogDisplayer.SHOWN.get(0);
         assertEquals(NbBundle.getMessage(GenerateURLAction.class, "TITLE_CantGenerateURL"), dd.getTitle());
         assertTrue(find((Container) dd.getMessage(), JEditorPane.class, e -> true).getText().contains("shared</b> connection"));
     }
