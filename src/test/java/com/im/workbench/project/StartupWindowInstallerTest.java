@@ -91,10 +91,11 @@ public class StartupWindowInstallerTest {
     public void urlVariantOpensTheViewOrFallsBackToNone() throws Exception {
         FileObject dir = URLTest.project(".config");
         String url = dir.toURL().toExternalForm() + "?schema=.config%2FSample.ijs";
-        SW.setPreferedUrl(url + "&view=grid");
+        SW.setPreferedUrl(url + "&view=grid&list=names&action=OpenURLAction");
         assertEquals(Collections.emptyList(), start(Variant.URL));
         DFView grid = URLTest.create(url + "&view=grid").getSingleView();
-        URLTest.waitFor(() -> URLTest.opened(grid));
+        // the view shows the rows of the URL's list
+        URLTest.waitFor(() -> URLTest.opened(grid) && URLTest.ids(grid).equals(Arrays.<Object>asList(12, 13)));
         assertEquals(Variant.URL, SW.getPrefered());
 
         SW.setPreferedUrl(url + "&view=nope");

@@ -142,7 +142,7 @@ public class URLTest {
         return content;
     }
 
-    static List<Object> ids(DFView view) {
+    public static List<Object> ids(DFView view) {
         DFDataTree dt = view.getDataTree();
         return view.getSchema().getDataProvider().getDefaultResultSet(dt, false, DFEnvironmentRO.DEV_NULL)
                 .getVertexState(dt.getRootVertex()).getIds();
