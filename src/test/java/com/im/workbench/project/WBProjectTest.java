@@ -3,9 +3,12 @@ package com.im.workbench.project;
 import com.google.common.base.Optional;
 import com.im.commons.progress.BackgroundRunner;
 import com.im.ijc.core.api.util.ProjectUtils;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.workbench.project.api.ProjectNodes;
 import com.im.workbench.project.api.Projects;
 import com.im.workbench.project.impl.DFItemPersistentTCRegistryImpl;
+import com.im.workbench.project.url.URLContentImpl;
+import com.im.workbench.project.url.URLTest;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -219,6 +222,18 @@ public class WBProjectTest {
         // no view window is open any more: closing saves none
         close(p);
         assertEquals(0, savedWindows(p));
+    }
+
+    @Test
+    public void stopHookSavesTheOpenViewWindows() throws Exception {
+        WBProject p = create(new File(tmp.getRoot(), "Stop"), "SampleProject.html");
+        open(p);
+        URLContentImpl url = URLTest.create(p.getProjectDirectory().toURL() + "?schema=.config%2FSample.ijs&view=v_grid");
+        url.getSchema(true);
+        EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(url.getSingleView()));
+
+        assertEquals(Boolean.TRUE, new WBProjectModule.Stopping().call());
+        assertEquals(1, savedWindows(p));
     }
 
     private static int savedWindows(WBProject p) {
