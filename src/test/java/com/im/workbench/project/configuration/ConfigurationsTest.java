@@ -52,8 +52,8 @@ import static org.junit.Assert.*;
 public class ConfigurationsTest {
 
     private static HttpServer server;
-    private static final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
-    private static String base;
+    public static final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
+    public static String base;
     private File userdir;
 
     @BeforeClass
@@ -105,7 +105,7 @@ public class ConfigurationsTest {
         return new HashSet<Project>(Arrays.asList(OpenProjects.getDefault().openProjects().get(10000, TimeUnit.MILLISECONDS)));
     }
 
-    private static byte[] zip(String... namesAndContents) throws IOException {
+    public static byte[] zip(String... namesAndContents) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
             for (int i = 0; i < namesAndContents.length; i += 2) {

@@ -13,18 +13,16 @@ import com.im.workbench.project.TestDialogDisplayer;
 import com.im.workbench.project.WBProjectFactory;
 import com.im.workbench.project.configuration.Configuration;
 import com.im.workbench.project.configuration.Configurations;
-import com.sun.net.httpserver.HttpServer;
+import com.im.workbench.project.configuration.ConfigurationsTest;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.HeadlessException;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,8 +35,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -82,32 +78,18 @@ public class URLTest {
             + "list=names|By name|compounds|name|Caffeine,Ethanol\n"
             + "datatree=dt2|More|compounds\nview=other|Other|dt2\nhidden=dt2\nshared=grid,names,asp\n";
     private static final String OPEN = "&action=OpenURLAction";
-    private static HttpServer server;
-    private static final Map<String, byte[]> served = new HashMap<String, byte[]>();
 
     @BeforeClass
     public static void setUp() throws IOException {
         if (System.getProperty("netbeans.user") == null) {
             System.setProperty("netbeans.user", Files.createTempDirectory("urls").toString());
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream os = exchange.getResponseBody()) {
-                    os.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
+        ConfigurationsTest.startServer();
     }
 
     @AfterClass
     public static void tearDown() {
-        server.stop(0);
-        Configurations.ignoreLicenseSettings = false;
+        ConfigurationsTest.stopServer();
     }
 
     @After
@@ -302,20 +284,6 @@ public class URLTest {
         assertEquals(Arrays.asList("s", "dt"), got);
     }
 
-    private static byte[] zip(String... namesAndContents) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(bos)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zos.putNextEntry(new ZipEntry(namesAndContents[i]));
-                if (namesAndContents[i + 1] != null) {
-                    zos.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                }
-                zos.closeEntry();
-            }
-        }
-        return bos.toByteArray();
-    }
-
     /** Generate URL on the node of a schema item, from the Projects window (no view active). */
     private static void generate(FileObject schemaFile, String item) throws Exception {
         onEDT(() -> {
@@ -333,10 +301,10 @@ public class URLTest {
 
     @Test
     public void generateUrlOfSharedListAndPerformIt() throws Exception {
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        served.put("/conf.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<prj_configuration version=\"1\">"
+        String base = ConfigurationsTest.base;
+        ConfigurationsTest.served.put("/conf.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<prj_configuration version=\"1\">"
                 + "<prj url=\"A-1.zip\" name=\"A\" version=\"1\"/></prj_configuration>\n").getBytes(StandardCharsets.UTF_8));
-        served.put("/A-1.zip", zip(".wbproject/", null, ".wbproject/project.properties", "version=1\n", ".server/", null, ".server/Sample.ijs", IJS));
+        ConfigurationsTest.served.put("/A-1.zip", ConfigurationsTest.zip(".wbproject/", null, ".wbproject/project.properties", "version=1\n", ".server/", null, ".server/Sample.ijs", IJS));
         Configurations.ignoreLicenseSettings = true;
         Configuration conf = Configurations.addConfiguration(base + "conf.xml", true);
         FileObject schemaFile = conf.getPrjConfs().get(0).getProject().getProjectDirectory().getFileObject(".server/Sample.ijs");
