@@ -60,9 +60,13 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
   }
 
   void shutDown() {
-    // Every schema shown is force-closed before the keys are cleared.
-    for (Node n : getNodes()) {
-      SchemaProviderCookie sc = n.getCookie(SchemaProviderCookie.class);
+    // Every schema of the schemas folders is force-closed before the keys are cleared, whether
+    // or not its node was ever built.
+    List<DataObject> schemaDOs = new ArrayList<DataObject>();
+    schemaKeys(schemasFolder, schemaDOs);
+    schemaKeys(serverShemasFolder, schemaDOs);
+    for (DataObject dobj : schemaDOs) {
+      SchemaProviderCookie sc = dobj.getCookie(SchemaProviderCookie.class);
       if (sc != null) {
         DFSchemaProvider schemaProvider = sc.getSchemaProvider(false);
         SchemaInitManager.forceCloseSchema(schemaProvider);

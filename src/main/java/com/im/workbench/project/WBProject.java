@@ -25,9 +25,11 @@ import javax.swing.Icon;
 
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectInformation;
+import org.netbeans.spi.project.ActionProvider;
 import org.netbeans.spi.project.DeleteOperationImplementation;
 import org.netbeans.spi.project.ProjectState;
 import org.netbeans.spi.project.ui.ProjectOpenedHook;
+import org.netbeans.spi.project.ui.support.DefaultProjectOperations;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
@@ -78,7 +80,7 @@ public final class WBProject implements Project {
         this.state = state;
         this.logicalView = new WBProjectLogicalView(this);
         this.tcRegistry = new DFItemPersistentTCRegistryImpl(this, VIEWS_REGISTRY);
-        this.lookup = Lookups.fixed(this, logicalView, new Info(), new OpenedHook(), new DeleteOperation());
+        this.lookup = Lookups.fixed(this, logicalView, new Info(), new OpenedHook(), new DeleteOperation(), new Actions());
     }
 
     @Override
@@ -332,6 +334,28 @@ public final class WBProject implements Project {
 
         @Override
         public void removePropertyChangeListener(PropertyChangeListener listener) {
+        }
+    }
+
+    /**
+     * The one project command, delete, run as File > Delete Project runs it: the platform enables
+     * Delete on the project node only for a project that supports it here.
+     */
+    private final class Actions implements ActionProvider {
+
+        @Override
+        public String[] getSupportedActions() {
+            return new String[]{COMMAND_DELETE};
+        }
+
+        @Override
+        public void invokeAction(String command, Lookup context) {
+            DefaultProjectOperations.performDefaultDeleteOperation(WBProject.this);
+        }
+
+        @Override
+        public boolean isActionEnabled(String command, Lookup context) {
+            return COMMAND_DELETE.equals(command);
         }
     }
 

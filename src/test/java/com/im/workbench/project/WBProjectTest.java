@@ -2,6 +2,7 @@ package com.im.workbench.project;
 
 import com.google.common.base.Optional;
 import com.im.commons.progress.BackgroundRunner;
+import com.im.df.api.ddl.DFView;
 import com.im.ijc.core.api.util.ProjectUtils;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.workbench.project.api.ProjectNodes;
@@ -224,15 +225,34 @@ public class WBProjectTest {
         assertEquals(0, savedWindows(p));
     }
 
+    /** Opens a window of the sample schema's grid view. */
+    private static DFView openView(WBProject p) throws Exception {
+        URLContentImpl url = URLTest.create(p.getProjectDirectory().toURL() + "?schema=.config%2FSample.ijs&view=v_grid");
+        url.getSchema(true);
+        EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(url.getSingleView()));
+        return url.getSingleView();
+    }
+
     @Test
     public void stopHookSavesTheOpenViewWindows() throws Exception {
         WBProject p = create(new File(tmp.getRoot(), "Stop"), "SampleProject.html");
         open(p);
-        URLContentImpl url = URLTest.create(p.getProjectDirectory().toURL() + "?schema=.config%2FSample.ijs&view=v_grid");
-        url.getSchema(true);
-        EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(url.getSingleView()));
+        openView(p);
 
         assertEquals(Boolean.TRUE, new WBProjectModule.Stopping().call());
+        assertEquals(1, savedWindows(p));
+    }
+
+    @Test
+    public void closingProjectClosesItsViewWindowsThoughItsNodeWasNeverExpanded() throws Exception {
+        WBProject p = create(new File(tmp.getRoot(), "Unexpanded"), "SampleProject.html");
+        open(p);
+        logicalView(p);
+        DFView view = openView(p);
+
+        close(p);
+        EventQueue.invokeAndWait(() -> { });
+        EventQueue.invokeAndWait(() -> assertNull(AbstractViewTopComponent.getViewRegistry().getIfOpened(view)));
         assertEquals(1, savedWindows(p));
     }
 

@@ -307,6 +307,8 @@ public final class SimpleProjectViewTopComponent
         if (openProjects.length == 1) {
             // single project is open purely project node
             final Project project = openProjects[0];
+            // the multi-project root is built again, so a project closed meanwhile gets a new node
+            projectsNode = null;
             // Skips rebuilding when the same single project is already shown, which keeps the
             // tree's expansion and filter state.
             if (previousOpenProject == project) {
@@ -326,8 +328,8 @@ public final class SimpleProjectViewTopComponent
         else if (openProjects.length > 1) {
             // multiple projects are open create projects virtual node
             previousOpenProject = null;
-            // The multi-project root is created once and reused; only its keys are refreshed
-            // afterwards.
+            // The multi-project root is created once and reused while several projects stay open;
+            // only its keys are refreshed then.
             if (projectsNode == null) {
                 children = new ProjectsChildren();
                 projectsNode = searchToolbarPanel1.getProxyNode(
@@ -339,6 +341,7 @@ public final class SimpleProjectViewTopComponent
         }
         else {
             previousOpenProject = null; // no project
+            projectsNode = null;
             AbstractNode emptyNode = new EmptyNode();
             getExplorerManager().setRootContext(emptyNode);
             updateTitle(null);

@@ -11,7 +11,10 @@ import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
@@ -24,8 +27,10 @@ import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
 import org.netbeans.api.project.ui.OpenProjects;
 import org.netbeans.spi.project.ui.LogicalViewProvider;
+import org.netbeans.spi.project.ui.support.CommonProjectActions;
 import org.openide.filesystems.FileUtil;
 import org.openide.nodes.Node;
+import org.openide.util.ContextAwareAction;
 import org.openide.util.actions.SystemAction;
 
 import static org.junit.Assert.*;
@@ -101,12 +106,55 @@ public class ProjectActionsTest {
         assertEquals(0, OpenProjects.getDefault().getOpenProjects().length);
     }
 
+    private static void open(Project... prjs) throws Exception {
+        OpenProjects.getDefault().open(prjs, false);
+        OpenProjects.getDefault().openProjects().get();
+    }
+
+    /** The name and the number of children of each project node, sorted (keys are set on the event thread). */
+    private static List<String> projectsShown(Node root) throws Exception {
+        EventQueue.invokeAndWait(() -> { });
+        for (Node prj : root.getChildren().getNodes(true)) {
+            prj.getChildren().getNodes(true);
+        }
+        EventQueue.invokeAndWait(() -> { });
+        List<String> names = new ArrayList<String>();
+        for (Node prj : root.getChildren().getNodes(true)) {
+            names.add(prj.getDisplayName() + ":" + prj.getChildren().getNodes(true).length);
+        }
+        names.sort(null);
+        return names;
+    }
+
+    @Test
+    public void projectsWindowShowsAReopenedProjectAgain() throws Exception {
+        WBProject a = create("A", "EmptyProject.html");
+        WBProject b = create("B", "SampleProject.html");
+        SimpleProjectViewTopComponent tc = SimpleProjectViewTopComponent.findInstance();
+        EventQueue.invokeAndWait(tc::componentOpened);
+        try {
+            open(a, b);
+            assertEquals(List.of("A:1", "B:2"), projectsShown(tc.getExplorerManager().getRootContext()));
+            // one project left: the window shows it alone, then both again
+            OpenProjects.getDefault().close(new Project[]{b});
+            OpenProjects.getDefault().openProjects().get();
+            EventQueue.invokeAndWait(() -> { });
+            open(b);
+            assertEquals(List.of("A:1", "B:2"), projectsShown(tc.getExplorerManager().getRootContext()));
+        } finally {
+            EventQueue.invokeAndWait(tc::componentClosed);
+        }
+    }
+
     @Test
     public void deleteActionRemovesTheProjectButKeepsItsFiles() throws Exception {
         WBProject p = create("Gone", "SampleProject.html");
         OpenProjects.getDefault().open(new Project[]{p}, false);
         OpenProjects.getDefault().openProjects().get();
         File dir = FileUtil.toFile(p.getProjectDirectory());
+        Action deleteOnNode = ((ContextAwareAction) CommonProjectActions.deleteProjectAction())
+                .createContextAwareInstance(p.getLookup().lookup(LogicalViewProvider.class).createLogicalView().getLookup());
+        EventQueue.invokeAndWait(() -> assertTrue("Delete on the project node", deleteOnNode.isEnabled()));
         // the user confirms, leaving "also delete sources" unchecked
         TestDialogDisplayer.ON_DIALOG = d -> d.getButtonListener().actionPerformed(
                 new ActionEvent((JButton) d.getOptions()[0], ActionEvent.ACTION_PERFORMED, ""));
