@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -291,7 +292,7 @@ public final class Configuration {
                 projects.add(prjConf.getProject());
             }
         }
-        OpenProjects.getDefault().close(projects.toArray(new Project[0]));
+        closeProjects(projects.toArray(new Project[0]));
         FileObject fo = Configurations.getSFSFolder().getFileObject(getFileName(confId));
         if (fo != null) {
             fo.delete();
@@ -306,10 +307,23 @@ public final class Configuration {
         Configuration.LOG.log(Level.INFO, "Shared project ''{0}'' removed", prjConf.getName());
         Project project = prjConf.getProject();
         if (project != null) {
-            OpenProjects.getDefault().close(new Project[]{project});
+            closeProjects(project);
         }
         prjConfs.remove(prjConf);
         prjConf.getFolder().delete();
+    }
+
+    /**
+     * The platform runs the close hooks later, and they save the open windows into the project
+     * folders: this waits for them, so that the folders can be deleted afterwards.
+     */
+    private static void closeProjects(Project... projects) throws IOException {
+        OpenProjects.getDefault().close(projects);
+        try {
+            OpenProjects.getDefault().openProjects().get();
+        } catch (InterruptedException | ExecutionException ex) {
+            throw new IOException(ex);
+        }
     }
 
     private void openProjects() {

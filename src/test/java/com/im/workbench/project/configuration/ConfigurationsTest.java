@@ -17,11 +17,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
@@ -81,8 +87,40 @@ public class ConfigurationsTest {
         Configurations.ignoreLicenseSettings = false;
     }
 
+    /** The module's logger: what it logs as SEVERE while a test runs. */
+    private static final Logger MODULE_LOG = Logger.getLogger("com.im.workbench.project");
+    private final List<LogRecord> severe = new CopyOnWriteArrayList<LogRecord>();
+    private final Handler severeHandler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            if (record.getLevel() == Level.SEVERE) {
+                severe.add(record);
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    /** Keeps the event thread busy a while, as a user's work does; close hooks wait for it. */
+    private static void busyEventThread() {
+        EventQueue.invokeLater(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
     @Before
     public void setUp() throws Exception {
+        MODULE_LOG.addHandler(severeHandler);
         userdir = Files.createTempDirectory("confs").toFile();
         System.setProperty("netbeans.user", userdir.getPath());
         Configurations.folder = null;
@@ -95,6 +133,7 @@ public class ConfigurationsTest {
 
     @After
     public void tearDown() throws Exception {
+        MODULE_LOG.removeHandler(severeHandler);
         TestDialogDisplayer.reset();
         System.clearProperty(Configurations.ACTIVE_CONFIGURATION_SYS_PROP_NAME);
         OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
@@ -170,12 +209,15 @@ public class ConfigurationsTest {
     @Test
     public void updateFollowsTheServer() throws Exception {
         String url = serveConf("conf.xml", "A", "1", "B", "1");
-        Configuration conf = Configurations.addConfiguration(url, false);
+        Configuration conf = Configurations.addConfiguration(url, true);
         serveConf("conf.xml", "A", "2", "C", "1");
+        busyEventThread();
         conf.update(false);
         FileObject folder = conf.getFolder();
         assertEquals("A v2", read(folder, "A/.server/A.ijs"));
-        assertNull(folder.getFileObject("B"));
+        openProjects();
+        assertFalse("the dropped project is closed, then deleted", new File(FileUtil.toFile(folder), "B").exists());
+        assertEquals(List.of(), severe);
         assertEquals("C v1", read(folder, "C/.server/C.ijs"));
         assertEquals("[A, C]", conf.getPrjConfs().toString());
         assertEquals("2", conf.getPrjConfs().get(0).getVersion());
@@ -194,12 +236,15 @@ public class ConfigurationsTest {
         String remove = NbBundle.getMessage(ConfigurationPanel.class, "ConfigurationPanel.removeButton.text").replace("&", "");
         find(panel, JButton.class, remove).doClick();
         assertEquals(0, list.getModel().getSize());
+        busyEventThread();
         controller.applyChanges();
         Configurations.getRequestProcessor().post(() -> { }).waitFinished();
         assertTrue(Configurations.getDeployedConfigurations().isEmpty());
         assertFalse(folder.isValid());
         assertEquals(0, Configurations.getSFSFolder().getChildren().length);
         assertTrue(openProjects().isEmpty());
+        assertFalse("the projects are closed, then deleted", new File(userdir, "SharedConfigurations/0").exists());
+        assertEquals(List.of(), severe);
     }
 
     private static <T extends Component> T find(Container c, Class<T> type, String text) {
