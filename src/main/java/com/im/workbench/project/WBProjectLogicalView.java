@@ -36,12 +36,14 @@ public class WBProjectLogicalView  implements LogicalViewProvider {
 	}
 
     /**
-     * Only the node built by createLogicalView is shut down; with no node yet created this does
-     * nothing.
+     * Only the node built by createLogicalView is shut down, and the fallback leaf node is only
+     * dropped; with no node yet created this does nothing.
      */
     void shutDown() {
         if(node!=null) {
-		    ((WBProjectNode) node).shutDown();
+            if (node instanceof WBProjectNode) {
+		        ((WBProjectNode) node).shutDown();
+            }
 		    node = null;
         }
     }

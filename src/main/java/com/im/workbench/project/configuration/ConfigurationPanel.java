@@ -255,21 +255,22 @@ final class ConfigurationPanel extends JPanel {
 
     void store() {
         // Runs off the calling thread because Configurations.update may open network connections
-        // and show progress. The Swing model and checkbox are read from that background thread.
+        // and show progress. The Swing model and checkbox are read here, on the calling thread.
+        final List<ConfigurationHandler> confs =
+                new ArrayList<>();
+        ListModel model = configurationList.getModel();
+        for (int i = 0; i < model.getSize(); i++) {
+            confs.add((ConfigurationHandler) model.getElementAt(i));
+        }
+        final boolean disableRestoring = disableRestoringPrjCheckBox.isSelected();
         Configurations.getRequestProcessor().post(new Runnable() {
             public void run() {
-                List<ConfigurationHandler> confs =
-                        new ArrayList<>();
-                ListModel model = configurationList.getModel();
-                for (int i = 0; i < model.getSize(); i++) {
-                    confs.add((ConfigurationHandler) model.getElementAt(i));
-                }
                 // The list is the full desired state: configurations missing from it are removed
                 // and new ones added.
                 Configurations.update(confs);
                 NbPreferences.forModule(Configurations.class).
                         putBoolean(Configurations.DISABLE_RESTORING_PROJECTS_ON_IJC_RESTART,
-                        disableRestoringPrjCheckBox.isSelected());
+                        disableRestoring);
             }
         });
     }

@@ -151,9 +151,11 @@ public final class Configurations {
     public static Configuration getDeployedConfiguration(String url) {
         readConfigurations();
         url = Configuration.unifyCodebase(url);
-        for (Configuration configuration : confs) {
-            if (configuration.getCodebase().equals(url)) {
-                return configuration;
+        synchronized (ACCESS_LOCK) {
+            for (Configuration configuration : confs) {
+                if (configuration.getCodebase().equals(url)) {
+                    return configuration;
+                }
             }
         }
         return null;
@@ -334,8 +336,8 @@ public final class Configurations {
                     if (fo.isData()) {
                         InputStream is = fo.getInputStream();
                         try {
-                            // A missing id attribute makes parseInt throw NumberFormatException,
-                            // which is not caught here and ends the whole load.
+                            // A missing id attribute makes parseInt throw NumberFormatException;
+                            // that file is skipped like an unparsable one.
                             int confId = Integer.parseInt((String) fo.
                                     getAttribute(CONF_ID_ATTR));
                             String confCodebase =
@@ -361,7 +363,7 @@ public final class Configurations {
                                     confs.add(conf);
                                 }
                             }
-                        } catch (DocumentException ex) {
+                        } catch (DocumentException | NumberFormatException ex) {
                             LOG.log(Level.INFO, null, ex);
                         } finally {
                             is.close();

@@ -5,6 +5,7 @@ import com.im.commons.ui.beans.DocumentAdapter;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -198,7 +199,7 @@ final class GenerateConfigurationPanel extends JPanel {
 
     /**
      * Writes the configuration and the zips and returns the configuration file, or shows the
-     * missing licence and returns null. Runs off the event thread, because packing waits for the
+     * missing licence or the failure and returns null. Runs off the event thread, because packing waits for the
      * projects' schemas to close.
      */
     File generate() {
@@ -208,7 +209,12 @@ final class GenerateConfigurationPanel extends JPanel {
             return null;
         }
         File folder = new File(folderField.getText());
-        model.generate(folder, fileNameField.getText().trim(), codebase.length() == 0 ? null : codebase, versionField.getText().trim());
+        try {
+            model.generate(folder, fileNameField.getText().trim(), codebase.length() == 0 ? null : codebase, versionField.getText().trim());
+        } catch (IOException ex) {
+            Configuration.infoException(ex);
+            return null;
+        }
         return new File(folder, fileNameField.getText().trim());
     }
 }

@@ -193,6 +193,8 @@ public class PrjConf {
         } else {
             File file = resolveEntry(installDir, name);
             logger.log(Level.FINE, "Extract file: {0}", file.getName());
+            // a zip need not list the folders of its files
+            file.getParentFile().mkdirs();
             try (OutputStream os = new FileOutputStream(file)) {
                 FileUtil.copy(entryIs, os);
             }

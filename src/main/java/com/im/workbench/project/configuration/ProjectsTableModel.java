@@ -1,6 +1,8 @@
 package com.im.workbench.project.configuration;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
 import com.im.commons.progress.UIBackgroundRunnerRW;
 import com.im.df.api.DFSchemaProvider;
 import com.im.workbench.project.WBProject;
@@ -10,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -31,6 +34,7 @@ import org.openide.util.NbBundle;
 final class ProjectsTableModel extends AbstractTableModel {
 
     private static final Logger LOG = Logger.getLogger(ProjectsTableModel.class.getName());
+    private static final Escaper XML_ATTR = XmlEscapers.xmlAttributeEscaper();
 
     enum Column {
 
@@ -235,7 +239,7 @@ final class ProjectsTableModel extends AbstractTableModel {
         return null;
     }
 
-    public void generate(File folder, String configName, String codebase, String configVersion) {
+    public void generate(File folder, String configName, String codebase, String configVersion) throws IOException {
         try {
             // Validation reruns here so no half-written configuration file is produced from
             // invalid rows.
@@ -243,13 +247,13 @@ final class ProjectsTableModel extends AbstractTableModel {
                 throw new IllegalStateException(getErrorMessage());
             }
             File configFile = new File(folder, configName);
-            try(PrintWriter writer = new PrintWriter(configFile)){
+            try(PrintWriter writer = new PrintWriter(configFile, StandardCharsets.UTF_8)){
                 writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 writer.println("<!DOCTYPE prj_configuration PUBLIC \"//IJC//DTD Shared Projects 1.0//EN\" \"http://www.vendor.example/dtd/projectConfiguration.dtd\">");
                 writer.println("<!-- codebasename must be global in local copy on user machine -->");
-                writer.print("<prj_configuration  version=\"" + configVersion + "\" ");
+                writer.print("<prj_configuration  version=\"" + XML_ATTR.escape(configVersion) + "\" ");
                 if (codebase != null) {
-                    writer.print("codebasename=\"" + codebase + "\"");
+                    writer.print("codebasename=\"" + XML_ATTR.escape(codebase) + "\"");
                 }
                 writer.println(">");
                 writer.println("   <!-- url is either relative to codebase name or global if contains http:// -->");
@@ -266,9 +270,10 @@ final class ProjectsTableModel extends AbstractTableModel {
                             // are not being written concurrently.
                             backgroundRunner.start().waitFinished();
                         }
-                        // Name and version are written unescaped; the url is the same name plus
-                        // ".zip" that packRecord uses, so the entry and archive stay in step.
-                        writer.println("   <prj url=\"" + record.name + ".zip\" name=\"" + record.name + "\" version=\"" + record.version + "\"/>");
+                        // Name and version are escaped as attribute values; the url is the same
+                        // name plus ".zip" that packRecord uses, so the entry and archive stay in
+                        // step.
+                        writer.println("   <prj url=\"" + XML_ATTR.escape(record.name + ".zip") + "\" name=\"" + XML_ATTR.escape(record.name) + "\" version=\"" + XML_ATTR.escape(record.version) + "\"/>");
                         try {
                             packRecord(folder, record);
                         } catch (IOException ioe) {
@@ -281,7 +286,8 @@ final class ProjectsTableModel extends AbstractTableModel {
                 writer.println("</prj_configuration>");
             }
         } catch (IOException ex) {
-            LOG.log(Level.INFO, null, ex);
+            // the caller reports that no configuration was written
+            throw ex;
         }
     }
 

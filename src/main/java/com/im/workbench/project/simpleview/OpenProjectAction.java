@@ -92,6 +92,7 @@ public final class OpenProjectAction extends CallableSystemAction {
                     if (desc.getValue() == button) {
                         wbprj.deleteLockFile();
                     } else {
+                        executor.shutdown();
                         return;
                     }
                 }

@@ -99,14 +99,15 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
 			ZipEntry entry;
 			boolean valid = false;
-			// Only the first entry other than readme.txt is validated. It must be
-			// .config/<name>.ijs, and an invalid entry or a declined overwrite stops before
+			// Only the first entry other than readme.txt and the folder entries before it is
+			// validated. It must be .config/<name>.ijs, and an invalid entry or a declined overwrite stops before
 			// anything is written. Later entries are only checked for staying inside the target
 			// directory.
 			while ((entry = zis.getNextEntry()) != null) {
 				String entryName = getNormalizedZipEntryName(entry);
-				if (entryName.equals(README_TXT)) {
-					// skip the readme
+				if (entryName.equals(README_TXT) || (!valid && entryName.endsWith(PATH_SEPARATROR_NORMALIZED))) {
+					// skip the readme, and folder entries (as "zip -r" writes ".config/" first)
+					// until the schema file has been validated
 					continue;
 				}
 				byte[] data = new byte[1024];

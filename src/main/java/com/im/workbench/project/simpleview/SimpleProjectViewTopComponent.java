@@ -577,13 +577,13 @@ public final class SimpleProjectViewTopComponent
             Action[] actions = getOriginal().getActions(context);
             Action[] projectsActions =
                     SimpleProjectViewTopComponent.getProjectsActions();
-            // Sized as original actions plus folder actions plus one; the first folder action is
-            // copied to index actions.length + 1.
-            Action[] newActions = new Action[actions.length
+            // Sized as original actions (at least the six fixed slots) plus folder actions plus one;
+            // the folder actions fill the end, after a null separator.
+            Action[] newActions = new Action[Math.max(actions.length, 6)
                     + projectsActions.length
                     + 1];
-            // The fixed slots 0 to 5 overwrite entries of the array and assume it has at least six
-            // slots; index 3 is left null and shows as a separator.
+            // The fixed slots 0 to 5 replace the project node's own six actions; index 3 is left
+            // null and shows as a separator.
             newActions[0] = SystemAction.get(CreateNewSchemaAction.class);
             newActions[1] = SystemAction.get(ConnectToExistingSchemaAction.class);
             newActions[2] = SystemAction.get(OpenZippedLocalSchemaAction.class);
@@ -607,7 +607,7 @@ public final class SimpleProjectViewTopComponent
                     OpenProjects.getDefault().close(new Project[] { project });
                 }
             };
-            System.arraycopy(projectsActions, 0, newActions, actions.length + 1, projectsActions.length);
+            System.arraycopy(projectsActions, 0, newActions, newActions.length - projectsActions.length, projectsActions.length);
             return newActions;
         }
     }

@@ -150,8 +150,8 @@ public final class GenerateActionPanel extends JPanel implements ClipboardOwner 
     private void updateAction() {
         URLTask prevAction = urlAction;
         if (actionList.getModel().getSize() == 0) {
-            // With no tasks, urlProps keeps its previous action and updateUrl still runs; in that
-            // case it dereferences the null urlAction only when the HTML box is ticked.
+            // With no tasks, urlProps keeps its previous action and updateUrl still runs; with no
+            // task it shows the plain URL even when the HTML box is ticked.
             urlAction = null;
         } else {
             urlAction = (URLTask) actionList.getSelectedValue();
@@ -194,6 +194,8 @@ public final class GenerateActionPanel extends JPanel implements ClipboardOwner 
 
         customizer.add(component, BorderLayout.CENTER);
         urlCustomizer = component;
+        customizer.revalidate();
+        customizer.repaint();
     }
 
     /**
@@ -303,7 +305,7 @@ public final class GenerateActionPanel extends JPanel implements ClipboardOwner 
 
     /**
      * Rebuilds the displayed text from urlProps. HTML mode wraps the URL in an anchor whose text
-     * is the task's display name; this needs a non-null urlAction.
+     * is the task's display name; with no task selected the plain URL is shown.
      */
     private void updateUrl() {
 
@@ -313,7 +315,7 @@ public final class GenerateActionPanel extends JPanel implements ClipboardOwner 
         htmlTextCheckBox.setToolTipText(urlProps.isShared() ? "" : NbBundle.getMessage(GenerateActionPanel.class, "MSG_Html_Tooltip_Connection_is_not_shared"));
 
         String urlText = urlProps.toExternalForm();
-        String labelText = htmlTextCheckBox.isSelected() ?
+        String labelText = htmlTextCheckBox.isSelected() && urlAction != null ?
                 "<a href='" + urlText + "'>" + urlAction.getDisplayName() + "</a>" :
                 urlText;
 

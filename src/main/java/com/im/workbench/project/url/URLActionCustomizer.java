@@ -119,10 +119,9 @@ final class URLActionCustomizer extends javax.swing.JPanel {
                     if (nodes.length == 1) {
                         Node n = nodes[0];
                         ViewCookie cookie = n.getCookie(ViewCookie.class);
-                        // Selecting a node that is not a view, or the view already selected,
-                        // clears the selection and forces the list and query tree to be rebuilt on
-                        // the next update.
-                        if (cookie != null && cookie.getItem() != getSelectedView()) {
+                        // Selecting a node that is not a view clears the selection and forces the
+                        // list and query tree to be rebuilt on the next update.
+                        if (cookie != null) {
                             selectedViewNode = n;
                         } else {
                             selectedViewNode = null;
@@ -429,6 +428,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
                     && entity.getLists().getAllItemIds().isEmpty()
                     && TemporaryListsAndQueries.getListsFor(entity).getItems().isEmpty()) {
                 openViewRadio.setSelected(true);
+                previouslySelectedButton = openViewRadio;
             }
         }
     }

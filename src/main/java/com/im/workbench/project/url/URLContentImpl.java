@@ -166,7 +166,7 @@ public final class URLContentImpl implements URLContent {
 
     /**
      * Matches the data tree id when one is given; otherwise returns the first tree that contains
-     * the view id. Returns null when neither is set.
+     * one of the view ids. Returns null when neither is set.
      */
     @Override
     public DFDataTree getDFDataTree() {
@@ -181,7 +181,7 @@ public final class URLContentImpl implements URLContent {
             for (DFDataTree tree : entities.getItems()) {
                 if (id == null) {
                     for (DFView view : tree.getViews().getItems()) {
-                        if (view.getId().equals(viewId)) {
+                        if (Arrays.asList(viewId.split("\\,")).contains(view.getId())) {
                             return tree;
                         }
                     }
@@ -246,14 +246,17 @@ public final class URLContentImpl implements URLContent {
                         throw new IllegalStateException("Do not use AWT-Event queue");
                     }
                     synchronized (lock) {
-                        // A single wait with no loop, so a spurious wakeup can return null.
-                        if (retSchema[0] == null) {
+                        // Waits again after a spurious wakeup, until the callback has run.
+                        while (retSchema[0] == null) {
                             lock.wait();
                         }
                     }
                     return retSchema[0];
                 } catch (InterruptedException | DataObjectNotFoundException ex) {
                     LOG.log(Level.INFO, null, ex);
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
@@ -294,7 +297,7 @@ public final class URLContentImpl implements URLContent {
     /**
      * A local folder is resolved through FileOwnerQuery. Otherwise the project is found by name in
      * the deployed configuration. With deploy true, a missing configuration is added, and a found
-     * project is opened without being focused.
+     * project is opened without being focused; with deploy false nothing is opened.
      */
     public Project getProject(boolean deploy) {
         File locPrj = this.getLocalProjectFolder();
@@ -308,7 +311,7 @@ public final class URLContentImpl implements URLContent {
                 for (PrjConf prjConf : conf.getPrjConfs()) {
                     if (prjConf.getName().equals(projectName)) {
                         Project prj = prjConf.getProject();
-                        if (prj != null) {
+                        if (prj != null && deploy) {
                             OpenProjects.getDefault().open(new Project[]{prj}, false);
                         }
                         return prj;

@@ -158,9 +158,11 @@ public class URLPropertiesImpl implements URLProperties {
     }
 
     public void setURLAction(URLTask action) {
-        setProperty(StandardProperty.ACTION, action.getCodeName());
+        setProperty(StandardProperty.ACTION, action != null ? action.getCodeName() : null);
         removeFromLookup(URLTask.class);
-        instanceContent.add(action);
+        if (action != null) {
+            instanceContent.add(action);
+        }
     }
 
     public void setProperty(StandardProperty property, String value) {

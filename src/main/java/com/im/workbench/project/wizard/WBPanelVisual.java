@@ -250,7 +250,7 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
                 // OK
             } else {
                 setErrorMessage(wizardDescriptor, "MSG_ParentFolderIsReadOnly");//NOI18N
-                return true; // only a warning, the panel stays valid
+                return false;
             }
         }
 

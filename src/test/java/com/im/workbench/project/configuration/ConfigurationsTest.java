@@ -194,6 +194,8 @@ public class ConfigurationsTest {
     @Test
     public void deployFromUrlUnpacksAndOpensItsProjects() throws Exception {
         String url = serveConf("conf.xml", "A", "1", "B", "1");
+        // a zip that lists no folder entries
+        served.put("/B-1.zip", zip(".server/B.ijs", "B v1", ".wbproject/project.properties", "version=1\n"));
         Configuration conf = Configurations.addConfiguration(url, true);
         assertNotNull(conf);
         FileObject folder = conf.getFolder();
@@ -266,6 +268,8 @@ public class ConfigurationsTest {
         Configuration conf = Configurations.addConfiguration(url, false);
         serveConf("conf.xml", "A", "2");
         Configurations.confs = null;
+        // a stored file without its id is passed over
+        Configurations.getSFSFolder().createData("noId");
         new WBProjectModule().run();
         EventQueue.invokeAndWait(() -> { });
         Configurations.getRequestProcessor().post(() -> { }).waitFinished();
@@ -307,6 +311,12 @@ public class ConfigurationsTest {
         } finally {
             Configurations.ignoreLicenseSettings = true;
         }
+        // a configuration file that cannot be written is reported, not announced as written
+        new File(out, "taken").mkdir();
+        panel.fileNameField.setText("taken");
+        assertNull(panel.generate());
+        assertTrue(new File(out, "taken").delete());
+        panel.fileNameField.setText("conf.xml");
         assertEquals(new File(out, "conf.xml"), panel.generate());
         for (File f : out.listFiles()) {
             served.put("/gen/" + f.getName(), Files.readAllBytes(f.toPath()));

@@ -107,7 +107,7 @@ public class OpenZippedLocalSchemaActionTest {
         TestDialogDisplayer.reset();
 
         // as "zip -r" writes it: with folder entries
-        open(zip("readme.txt", "about", ".config/Sample.ijs", SAMPLE, ".config/Sample/", "",
+        open(zip("readme.txt", "about", ".config/", "", ".config/Sample.ijs", SAMPLE, ".config/Sample/", "",
                 ".config/Sample/c.rows", "1|Aspirin\n2|Caffeine\n"));
         assertTrue(TestDialogDisplayer.SHOWN.isEmpty());
         assertFalse(new File(dir, "readme.txt").exists());

@@ -1,7 +1,9 @@
 package com.im.workbench.project.simpleview;
 
 import com.im.workbench.project.TestDialogDisplayer;
+import com.im.workbench.project.CreateNewSchemaAction;
 import com.im.workbench.project.WBProject;
+import com.im.workbench.project.WBProjectFactory;
 import com.im.workbench.project.api.Projects;
 
 import java.awt.Component;
@@ -11,7 +13,9 @@ import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.Action;
@@ -141,6 +145,29 @@ public class ProjectActionsTest {
             EventQueue.invokeAndWait(() -> { });
             open(b);
             assertEquals(List.of("A:1", "B:2"), projectsShown(tc.getExplorerManager().getRootContext()));
+        } finally {
+            EventQueue.invokeAndWait(tc::componentClosed);
+        }
+    }
+
+    @Test
+    public void projectWhoseSchemaFolderCannotBeMadeKeepsItsMenuAndCloses() throws Exception {
+        File dir = tmp.newFolder("R");
+        // .config links to a folder that is gone, so it cannot be made
+        Files.createSymbolicLink(new File(dir, ".config").toPath(), new File(dir, "gone").toPath());
+        WBProjectFactory.createProject(FileUtil.toFileObject(dir));
+        Project p = ProjectManager.getDefault().findProject(FileUtil.toFileObject(dir));
+        SimpleProjectViewTopComponent tc = SimpleProjectViewTopComponent.findInstance();
+        EventQueue.invokeAndWait(tc::componentOpened);
+        try {
+            open(p);
+            EventQueue.invokeAndWait(() -> { });
+            List<Action> menu = Arrays.asList(tc.getExplorerManager().getRootContext().getActions(true));
+            assertEquals(SystemAction.get(CreateNewSchemaAction.class), menu.get(0));
+            assertTrue(menu.get(menu.size() - 1) instanceof OpenProjectAction);
+            OpenProjects.getDefault().close(new Project[]{p});
+            OpenProjects.getDefault().openProjects().get();
+            assertFalse("the close hook ran to its end", new File(dir, ".lock").exists());
         } finally {
             EventQueue.invokeAndWait(tc::componentClosed);
         }

@@ -39,6 +39,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
@@ -53,6 +54,7 @@ import org.netbeans.spi.sendopts.Env;
 import org.netbeans.spi.sendopts.Option;
 import org.netbeans.spi.sendopts.OptionProcessor;
 import org.openide.DialogDescriptor;
+import org.openide.explorer.ExplorerManager;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
@@ -241,6 +243,7 @@ public class URLTest {
         assertEquals("Aspirin", c.getDFQuery().getName());
         assertEquals("More", create(local(dir) + "&datatree=dt2").getDFDataTree().getName());
         assertEquals("More", create(local(dir) + "&view=other").getDFDataTree().getName());
+        assertEquals("More", create(local(dir) + "&view=nope,other").getDFDataTree().getName());
         URLContentImpl none = create(local(dir) + "&view=nope&list=nope");
         assertNull(none.getDFList());
         assertNull(none.getDFDataTree());
@@ -328,6 +331,12 @@ public class URLTest {
             text[0] = urlField.getText();
         });
         assertEquals("<a href='" + url + "'>" + new OpenURLTask().getDisplayName() + "</a>", text[0]);
+        // with no task selected the HTML box gives the plain URL
+        onEDT(() -> {
+            find(panel, JList.class, l -> true).clearSelection();
+            text[0] = urlField.getText();
+        });
+        assertTrue(text[0], text[0].startsWith(base + "conf.xml?"));
 
         DFView grid = run(url).getSingleView();
         waitFor(() -> opened(grid) && ids(grid).equals(Arrays.<Object>asList(12, 13)));
@@ -359,6 +368,18 @@ public class URLTest {
         URLActionCustomizer c = cust[0];
         assertEquals(Arrays.asList(NbBundle.getMessage(URLActionCustomizer.class, "MSG_Select_either_permanent_list_or_query"), false),
                 status.subList(status.size() - 2, status.size()));
+        // selecting the data tree with the view, then the view alone, keeps the view
+        onEDT(() -> {
+            ExplorerManager views = find(c, TreeViewPanel.class, t -> child(t.getExplorerManager().getRootContext(), "dt") != null).getExplorerManager();
+            Node dt = child(views.getRootContext(), "dt");
+            try {
+                views.setSelectedNodes(new Node[]{dt, child(dt, "grid")});
+                views.setSelectedNodes(new Node[]{child(dt, "grid")});
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        assertEquals("grid", props.getProperty(StandardProperty.VIEW));
         // a permanent query picked in the lists and queries tree
         onEDT(() -> {
             TreeViewPanel lists = find(c, TreeViewPanel.class, t -> "Compounds".equals(t.getExplorerManager().getRootContext().getDisplayName()));
