@@ -199,8 +199,8 @@ final class GenerateConfigurationPanel extends JPanel {
 
     /**
      * Writes the configuration and the zips and returns the configuration file, or shows the
-     * missing licence or the failure and returns null. Runs off the event thread, because packing waits for the
-     * projects' schemas to close.
+     * missing licence or the failure and returns null. Runs off the event thread, because packing
+     * waits for the projects' schemas to close.
      */
     File generate() {
         String codebase = codebaseField.getText().trim();

@@ -100,9 +100,9 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 			ZipEntry entry;
 			boolean valid = false;
 			// Only the first entry other than readme.txt and the folder entries before it is
-			// validated. It must be .config/<name>.ijs, and an invalid entry or a declined overwrite stops before
-			// anything is written. Later entries are only checked for staying inside the target
-			// directory.
+			// validated. It must be .config/<name>.ijs, and an invalid entry or a declined
+			// overwrite stops before anything is written. Later entries are only checked for
+			// staying inside the target directory.
 			while ((entry = zis.getNextEntry()) != null) {
 				String entryName = getNormalizedZipEntryName(entry);
 				if (entryName.equals(README_TXT) || (!valid && entryName.endsWith(PATH_SEPARATROR_NORMALIZED))) {
