@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,7 +32,6 @@ import org.openide.util.NbBundle;
 
 final class ProjectsTableModel extends AbstractTableModel {
 
-    private static final Logger LOG = Logger.getLogger(ProjectsTableModel.class.getName());
     private static final Escaper XML_ATTR = XmlEscapers.xmlAttributeEscaper();
 
     enum Column {
@@ -240,54 +238,49 @@ final class ProjectsTableModel extends AbstractTableModel {
     }
 
     public void generate(File folder, String configName, String codebase, String configVersion) throws IOException {
-        try {
-            // Validation reruns here so no half-written configuration file is produced from
-            // invalid rows.
-            if (getErrorMessage() != null) {
-                throw new IllegalStateException(getErrorMessage());
+        // Validation reruns here so no half-written configuration file is produced from
+        // invalid rows.
+        if (getErrorMessage() != null) {
+            throw new IllegalStateException(getErrorMessage());
+        }
+        File configFile = new File(folder, configName);
+        try(PrintWriter writer = new PrintWriter(configFile, StandardCharsets.UTF_8)){
+            writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+            writer.println("<!DOCTYPE prj_configuration PUBLIC \"//IJC//DTD Shared Projects 1.0//EN\" \"http://www.vendor.example/dtd/projectConfiguration.dtd\">");
+            writer.println("<!-- codebasename must be global in local copy on user machine -->");
+            writer.print("<prj_configuration  version=\"" + XML_ATTR.escape(configVersion) + "\" ");
+            if (codebase != null) {
+                writer.print("codebasename=\"" + XML_ATTR.escape(codebase) + "\"");
             }
-            File configFile = new File(folder, configName);
-            try(PrintWriter writer = new PrintWriter(configFile, StandardCharsets.UTF_8)){
-                writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-                writer.println("<!DOCTYPE prj_configuration PUBLIC \"//IJC//DTD Shared Projects 1.0//EN\" \"http://www.vendor.example/dtd/projectConfiguration.dtd\">");
-                writer.println("<!-- codebasename must be global in local copy on user machine -->");
-                writer.print("<prj_configuration  version=\"" + XML_ATTR.escape(configVersion) + "\" ");
-                if (codebase != null) {
-                    writer.print("codebasename=\"" + XML_ATTR.escape(codebase) + "\"");
-                }
-                writer.println(">");
-                writer.println("   <!-- url is either relative to codebase name or global if contains http:// -->");
-                for (Record record : records) {
-                    if (record.included == true) {
-                        //close the project's schemas before packing
-                        for (DFSchemaProvider schemProv : ((WBProject) record.project).getSchemaProviders()) {
-                            UIBackgroundRunnerRW backgroundRunner = new UIBackgroundRunnerRW(schemProv.getLockable(), NbBundle.getBundle(ProjectsTableModel.class).getString("MSG_Packing_project"), true) {
-                                public void phase1InRequestProcessor() {
-                                    schemProv.closeSchema(getEnvironment());
-                                }
-                            };
-                            // Waits for each schema to close before zipping so the packed files
-                            // are not being written concurrently.
-                            backgroundRunner.start().waitFinished();
-                        }
-                        // Name and version are escaped as attribute values; the url is the same
-                        // name plus ".zip" that packRecord uses, so the entry and archive stay in
-                        // step.
-                        writer.println("   <prj url=\"" + XML_ATTR.escape(record.name + ".zip") + "\" name=\"" + XML_ATTR.escape(record.name) + "\" version=\"" + XML_ATTR.escape(record.version) + "\"/>");
-                        try {
-                            packRecord(folder, record);
-                        } catch (IOException ioe) {
-                            // A failed archive is only logged; the XML still lists the project and
-                            // the remaining projects are packed.
-                            Configuration.LOG.log(Level.SEVERE, ioe.getMessage(), ioe);
-                        }
+            writer.println(">");
+            writer.println("   <!-- url is either relative to codebase name or global if contains http:// -->");
+            for (Record record : records) {
+                if (record.included == true) {
+                    //close the project's schemas before packing
+                    for (DFSchemaProvider schemProv : ((WBProject) record.project).getSchemaProviders()) {
+                        UIBackgroundRunnerRW backgroundRunner = new UIBackgroundRunnerRW(schemProv.getLockable(), NbBundle.getBundle(ProjectsTableModel.class).getString("MSG_Packing_project"), true) {
+                            public void phase1InRequestProcessor() {
+                                schemProv.closeSchema(getEnvironment());
+                            }
+                        };
+                        // Waits for each schema to close before zipping so the packed files
+                        // are not being written concurrently.
+                        backgroundRunner.start().waitFinished();
+                    }
+                    // Name and version are escaped as attribute values; the url is the same
+                    // name plus ".zip" that packRecord uses, so the entry and archive stay in
+                    // step.
+                    writer.println("   <prj url=\"" + XML_ATTR.escape(record.name + ".zip") + "\" name=\"" + XML_ATTR.escape(record.name) + "\" version=\"" + XML_ATTR.escape(record.version) + "\"/>");
+                    try {
+                        packRecord(folder, record);
+                    } catch (IOException ioe) {
+                        // A failed archive is only logged; the XML still lists the project and
+                        // the remaining projects are packed.
+                        Configuration.LOG.log(Level.SEVERE, ioe.getMessage(), ioe);
                     }
                 }
-                writer.println("</prj_configuration>");
             }
-        } catch (IOException ex) {
-            // the caller reports that no configuration was written
-            throw ex;
+            writer.println("</prj_configuration>");
         }
     }
 

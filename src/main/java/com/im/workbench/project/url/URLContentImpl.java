@@ -177,11 +177,12 @@ public final class URLContentImpl implements URLContent {
             return null;
         }
         if (schema != null) {
+            List<String> viewIds = viewId != null ? Arrays.asList(viewId.split("\\,")) : null;
             DFContainer<DFDataTree> entities = schema.getDataTrees();
             for (DFDataTree tree : entities.getItems()) {
                 if (id == null) {
                     for (DFView view : tree.getViews().getItems()) {
-                        if (Arrays.asList(viewId.split("\\,")).contains(view.getId())) {
+                        if (viewIds.contains(view.getId())) {
                             return tree;
                         }
                     }
