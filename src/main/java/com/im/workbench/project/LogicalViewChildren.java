@@ -76,7 +76,7 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
   }
 
   private static void addFileChangeListener(FileObject fo, FileChangeListener l) {
-    FileChangeListener wListener = (FileChangeListener) WeakListeners.create(FileChangeListener.class, l, fo);
+    FileChangeListener wListener = WeakListeners.create(FileChangeListener.class, l, fo);
     fo.addFileChangeListener(wListener);
   }
 

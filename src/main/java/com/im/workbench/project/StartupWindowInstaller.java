@@ -121,7 +121,7 @@ final class StartupWindowInstaller {
             ModeImpl mode = (ModeImpl) wm.findMode(tc);
             // only editor (1) and view (0) modes get maximized
             if (mode.getKind() == 1 || mode.getKind() == 0) {
-              wm.switchMaximizedMode((ModeImpl) mode);
+              wm.switchMaximizedMode(mode);
             }
           }
         }
@@ -141,7 +141,7 @@ final class StartupWindowInstaller {
           // find the action
           FileObject fo = FileUtil.getConfigFile(path);
           DataObject dobj = DataObject.find(fo);
-          InstanceCookie cookie = (InstanceCookie) dobj.getCookie(InstanceCookie.class);
+          InstanceCookie cookie = dobj.getCookie(InstanceCookie.class);
           Object instance = cookie.instanceCreate();
           if (instance instanceof Action) {
             Action action = (Action) instance;

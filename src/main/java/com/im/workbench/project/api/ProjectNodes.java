@@ -65,16 +65,16 @@ public final class ProjectNodes {
         // Walks from the node up through its parents and takes the first writable folder, so
         // read-only folders are skipped.
         for (Node n = node; n != null; n=n.getParentNode()) {
-            DataFolder dob = (DataFolder) n.getLookup().lookup(DataFolder.class);
+            DataFolder dob = n.getLookup().lookup(DataFolder.class);
             if (dob != null && dob.getPrimaryFile().canWrite()) {
                 return Optional.of(dob);
             }
         }
         // Fallback for schema items: only the original node is checked, not its parents.
-        DFItemCookie<?> dfItemCake = (DFItemCookie) node.getLookup().lookup(DFItemCookie.class);
+        DFItemCookie<?> dfItemCake = node.getLookup().lookup(DFItemCookie.class);
         if (dfItemCake != null && dfItemCake.getItem() != null) {
             DFSchema schema =  DFSchemas.find(dfItemCake.getItem());
-            SchemaProviderCookie schemaProviderCookie = (SchemaProviderCookie) DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
+            SchemaProviderCookie schemaProviderCookie = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
             DataObject dobj = schemaProviderCookie.getDataObject();
             if (dobj != null) {
                 // A data object that is not itself a folder is replaced by its containing folder.

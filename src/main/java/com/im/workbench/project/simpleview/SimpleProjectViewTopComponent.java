@@ -317,8 +317,7 @@ public final class SimpleProjectViewTopComponent
             previousOpenProject = project;
             // Assumes every open project provides a LogicalViewProvider; without one this throws
             // NullPointerException.
-            LogicalViewProvider lvp = (LogicalViewProvider)
-                    project.getLookup().lookup(LogicalViewProvider.class);
+            LogicalViewProvider lvp = project.getLookup().lookup(LogicalViewProvider.class);
             Node n = lvp.createLogicalView();
             Node fn = new AutoExpandingLvn(new FilteredLvn(n));
             getExplorerManager().setRootContext(
@@ -435,8 +434,7 @@ public final class SimpleProjectViewTopComponent
             return false;
         }
         for (Node dataTreeNode : schemaNode.getChildren().getNodes(true)) {
-            DFItemCookie<?> dfCookie = (DFItemCookie<?>)
-                    dataTreeNode.getLookup().lookup(DFItemCookie.class);
+            DFItemCookie<?> dfCookie = dataTreeNode.getLookup().lookup(DFItemCookie.class);
             // Items are compared by identity, and only the first matching node is expanded.
             if (dfCookie!=null && dfCookie.getItem() == dataTree) {
                 view.expandNode(dataTreeNode);
@@ -457,8 +455,7 @@ public final class SimpleProjectViewTopComponent
                 // null, and menus draw null as a separator.
                 Action[] actions = new Action[dos.length];
                 for (int i = 0; i < dos.length; i++) {
-                    InstanceCookie cookie =
-                            (InstanceCookie) dos[i].getCookie(InstanceCookie.class);
+                    InstanceCookie cookie = dos[i].getCookie(InstanceCookie.class);
                     if (cookie != null) {
                         actions[i] = cookie.instanceClass().isAssignableFrom(JSeparator.class)
                                 ? null
@@ -499,8 +496,7 @@ public final class SimpleProjectViewTopComponent
                             extends ChildrenKeys<Project> {
         @Override
         protected Node[] createNodes(Project key) {
-            LogicalViewProvider lvp = (LogicalViewProvider)
-                    key.getLookup().lookup(LogicalViewProvider.class);
+            LogicalViewProvider lvp = key.getLookup().lookup(LogicalViewProvider.class);
             // Each open project becomes one child showing its logical view, with schema nodes that
             // expand themselves.
             return new Node[] { new AutoExpandingLvn(lvp.createLogicalView()) };
@@ -530,8 +526,7 @@ public final class SimpleProjectViewTopComponent
             super(original, new FilterNodeChildren(original) {
                 @Override
                 protected Node copyNode(Node node) {
-                    SchemaProviderCookie spc = (SchemaProviderCookie)
-                            node.getLookup().lookup(SchemaProviderCookie.class);
+                    SchemaProviderCookie spc = node.getLookup().lookup(SchemaProviderCookie.class);
                     // Only nodes holding a SchemaProviderCookie are wrapped so that they expand
                     // once their schema is ready.
                     return spc==null ? super.copyNode(node) :

@@ -73,7 +73,7 @@ public final class GenerateActionPanel extends JPanel implements ClipboardOwner 
  
         // The warning label shows only when a project configuration exists and reports that shared
         // URLs are unsupported. With no PrjConf it stays hidden.
-        PrjConf prjConf = (PrjConf) urlProps.getLookup().lookup(PrjConf.class);
+        PrjConf prjConf = urlProps.getLookup().lookup(PrjConf.class);
         Configuration conf = null;
         if (prjConf != null){
             conf = prjConf.getConfiguration(); 

@@ -53,7 +53,7 @@ public final class GenerateURLAction extends CookieAction {
             props.setDFItem( capability.getItem());
         }
 
-        IJCWidgetCookie widgetCookie = (IJCWidgetCookie) activatedNodes[0].getCookie(IJCWidgetCookie.class);
+        IJCWidgetCookie widgetCookie = activatedNodes[0].getCookie(IJCWidgetCookie.class);
 
         DFSchema schema = null;
 
@@ -65,7 +65,7 @@ public final class GenerateURLAction extends CookieAction {
         if (widgetCookie != null){
             props.setDFItem( widgetCookie.getWidget().getView());
         } else if ( dfItemCookie == null){
-            SchemaProviderCookie schemaCookie = (SchemaProviderCookie) activatedNodes[0].getCookie(SchemaProviderCookie.class);
+            SchemaProviderCookie schemaCookie = activatedNodes[0].getCookie(SchemaProviderCookie.class);
             if (schemaCookie != null){
                 DFSchemaProvider schemaProvider = schemaCookie.getSchemaProvider(true);
                 if (schemaProvider != null){
@@ -86,9 +86,9 @@ public final class GenerateURLAction extends CookieAction {
         }
 
         // collect schema reference from item context
-        schema = (DFSchema) props.getLookup().lookup(DFSchema.class);
+        schema = props.getLookup().lookup(DFSchema.class);
         if (schema != null){
-            SchemaProviderCookie cookie = (SchemaProviderCookie) DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
+            SchemaProviderCookie cookie = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
             FileObject fo = cookie.getDataObject().getPrimaryFile();
             // A connection counts as shared only when its data file sits in a folder named
             // ".server".

@@ -76,7 +76,7 @@ public class OpenURLTask extends URLTask {
      * is marked invalid, which also disables copying.
      */
     public Component getCustomizer(URLProperties properties, URLStatus status) {
-        DFSchema schema = (DFSchema) properties.getLookup().lookup(DFSchema.class);    
+        DFSchema schema = properties.getLookup().lookup(DFSchema.class);    
         if (schema != null) {
             return new URLActionCustomizer((URLPropertiesImpl) properties, status);
         } else {
@@ -131,7 +131,7 @@ public class OpenURLTask extends URLTask {
         UIBackgroundRunnerRW backgroundRunner = new UIBackgroundRunnerRW(DIFUtilities.getLockable(resultSet), NbBundle.getMessage(OpenURLTask.class, "MSG_Query_execution"), true) {
 
             public void phase1InRequestProcessor() {
-                DFQuery query = (DFQuery)dataTree.getQueries().findItemById( id );
+                DFQuery query = dataTree.getQueries().findItemById( id );
                 if (query != null) {
                     resultSet.setWorkingQuery(query.getExpression(), getEnvironment());
                     resultSet.applyWorkingQuery(getEnvironment());
@@ -161,7 +161,7 @@ public class OpenURLTask extends URLTask {
 
             public void phase1InRequestProcessor() {
                // The list id is looked up among the lists of the data tree's root entity only.
-               DFList list = (DFList)dataTree.getRootVertex().getEntity().getLists().findItemById( id );
+               DFList list = dataTree.getRootVertex().getEntity().getLists().findItemById( id );
                 if (list != null) {
 
 

@@ -87,7 +87,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
         initComponents();
         getListAndQueriesPanel().initLayout();
         getViewsPanel().initLayout();
-        schema = (DFSchema) properties.getLookup().lookup(DFSchema.class);
+        schema = properties.getLookup().lookup(DFSchema.class);
         SchemaProviderCookie cookie = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
         DataObject dataObject = cookie.getDataObject();
         // This check comes after the capability lookup above, so a missing schema can fail there
@@ -182,7 +182,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
         String rowsText = selectedRowsField.getText().trim();
         final DFDataTree dataTree = view.getDataTree();
         DFDataTree.Vertex rootVertex = dataTree.getRootVertex();
-        DFResultSet resultSet = ((DFSchema) properties.getLookup().lookup(DFSchema.class))
+        DFResultSet resultSet = properties.getLookup().lookup(DFSchema.class)
                 .getDataProvider().getDefaultResultSet(dataTree, false, DFEnvironmentRO.DEV_NULL);
         DFResultSet.VertexState vertexState = resultSet.getVertexState(rootVertex);
 
@@ -315,17 +315,17 @@ final class URLActionCustomizer extends javax.swing.JPanel {
         try {
             if (cookie != null) {
                 //query or list was probably selected
-                DFView view = (DFView) properties.getLookup().lookup(DFView.class);
+                DFView view = properties.getLookup().lookup(DFView.class);
                 if (view == null) {
-                    DFDataTree dataTree = (DFDataTree) properties.getLookup().lookup(DFDataTree.class);
+                    DFDataTree dataTree = properties.getLookup().lookup(DFDataTree.class);
                     if (dataTree == null) {
-                        TemporaryQueryCookie tqc = (TemporaryQueryCookie) selectedNode.getCookie(TemporaryQueryCookie.class);
+                        TemporaryQueryCookie tqc = selectedNode.getCookie(TemporaryQueryCookie.class);
                         if (tqc != null) {
                             dataTree = tqc.getDataTree();
                         }
                     }
                     if (dataTree == null) {
-                        DFList list = (DFList) properties.getLookup().lookup(DFList.class);
+                        DFList list = properties.getLookup().lookup(DFList.class);
                         DFEntity entity = null;
                         if (list == null) {
                             TemporaryListCookie listCookie = selectedNode.getCookie(TemporaryListCookie.class);
@@ -412,13 +412,13 @@ final class URLActionCustomizer extends javax.swing.JPanel {
      * selected view node, which the query or list selection needs.
      */
     private void initializeSelection() {
-        DFView view = (DFView) properties.getLookup().lookup(DFView.class);
+        DFView view = properties.getLookup().lookup(DFView.class);
         initalizeView(view);
         if (properties.getSelectedNodes().length > 0) {
             Node node = properties.getSelectedNodes()[0];
             initializeQueryOrListNode(node);
         }
-        DFDataTree dataTree = (DFDataTree) properties.getLookup().lookup(DFDataTree.class);
+        DFDataTree dataTree = properties.getLookup().lookup(DFDataTree.class);
         if (dataTree != null) {
             DFEntity entity = dataTree.getRootVertex().getEntity();
             // With no permanent or temporary queries or lists for the data tree, only opening the
@@ -589,7 +589,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
         if (selectedViewNode != null) {
             ViewCookie cookie = selectedViewNode.getCookie(ViewCookie.class);
             if (cookie != null) {
-                view = (DFView) cookie.getItem();
+                view = cookie.getItem();
             }
         }
         return view;
@@ -605,7 +605,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
             Node node = nodes[0];
             PermanentQueryCookie permQueryCookie = node.getCookie(PermanentQueryCookie.class);
             if (permQueryCookie != null) {
-                DFQuery query = (DFQuery) permQueryCookie.getItem();
+                DFQuery query = permQueryCookie.getItem();
                 if (query != null) {
                     properties.setDFItem(query);
                     selectedListOrQuery = query;
@@ -618,7 +618,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
             }
             PermanentListCookie permListCookie = node.getCookie(PermanentListCookie.class);
             if (permListCookie != null) {
-                DFList list = (DFList) permListCookie.getItem();
+                DFList list = permListCookie.getItem();
                 if (list != null) {
                     selectedListOrQuery = list;
                     properties.setDFItem(list);

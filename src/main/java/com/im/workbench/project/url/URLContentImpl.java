@@ -113,7 +113,7 @@ public final class URLContentImpl implements URLContent {
             if (schema != null) {
                 // Assumes the schema provides FilteredDataTreesCapability; the result is used
                 // without a null check.
-                FilteredDataTreesCapability filteredDataTrees = (FilteredDataTreesCapability) DIFUtilities.findCapability(schema, FilteredDataTreesCapability.class);
+                FilteredDataTreesCapability filteredDataTrees = DIFUtilities.findCapability(schema, FilteredDataTreesCapability.class);
                 for (DFDataTree tree : filteredDataTrees.getAllDataTrees()) {
                     for (DFView view : tree.getViews().getItems()) {
                         if (ids.contains(view.getId())) {
@@ -146,7 +146,7 @@ public final class URLContentImpl implements URLContent {
             return null;
         }
         DFEntity entity = view.getDataTree().getRootVertex().getEntity();
-        return (DFList) entity.getLists().findItemById(id);
+        return entity.getLists().findItemById(id);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class URLContentImpl implements URLContent {
         if (view == null) {
             return null;
         }
-        return (DFQuery) view.getDataTree().getQueries().findItemById(id);
+        return view.getDataTree().getQueries().findItemById(id);
     }
 
     /**

@@ -144,7 +144,7 @@ public class URLPropertiesImpl implements URLProperties {
     }
 
     public void setSchema(DFSchema schema) {
-        SchemaProviderCookie cookie = (SchemaProviderCookie) DIFUtilities.findCapability(schema,
+        SchemaProviderCookie cookie = DIFUtilities.findCapability(schema,
                 SchemaProviderCookie.class);
         FileObject fo = cookie.getDataObject().getPrimaryFile();
         Project prj = FileOwnerQuery.getOwner(fo);
