@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
+import org.netbeans.core.windows.Constants;
 import org.netbeans.core.windows.ModeImpl;
 import org.netbeans.core.windows.WindowManagerImpl;
 import org.openide.cookies.InstanceCookie;
@@ -119,8 +120,8 @@ final class StartupWindowInstaller {
           }
           if (tc != null) {
             ModeImpl mode = (ModeImpl) wm.findMode(tc);
-            // only editor (1) and view (0) modes get maximized
-            if (mode.getKind() == 1 || mode.getKind() == 0) {
+            // only editor and view modes get maximized
+            if (mode.getKind() == Constants.MODE_KIND_EDITOR || mode.getKind() == Constants.MODE_KIND_VIEW) {
               wm.switchMaximizedMode(mode);
             }
           }

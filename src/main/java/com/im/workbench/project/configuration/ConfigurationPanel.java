@@ -117,7 +117,7 @@ final class ConfigurationPanel extends JPanel {
         });
 
         // Red foreground; the text itself comes from the bundle.
-        messageLabel.setForeground(new Color(255, 0, 0));
+        messageLabel.setForeground(Color.RED);
         Mnemonics.setLocalizedText(messageLabel, NbBundle.getMessage(ConfigurationPanel.class, "ConfigurationPanel.messageLabel.text")); // NOI18N
 
         Mnemonics.setLocalizedText(activeConfigurationCheckBox, NbBundle.getBundle(ConfigurationPanel.class).getString("ConfigurationPanel.activeConfigurationCheckBox.text")); // NOI18N

@@ -110,7 +110,7 @@ class EditConfigurationPanel extends JPanel {
 
         urlField.setText(NbBundle.getMessage(EditConfigurationPanel.class, "EditConfigurationPanel.urlField.text")); // NOI18N
 
-        messageLabel.setForeground(new Color(255, 0, 0));
+        messageLabel.setForeground(Color.RED);
         Mnemonics.setLocalizedText(messageLabel, NbBundle.getMessage(EditConfigurationPanel.class, "EditConfigurationPanel.messageLabel.text")); // NOI18N
 
         GroupLayout layout = new GroupLayout(this);

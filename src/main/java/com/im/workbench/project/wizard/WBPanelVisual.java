@@ -202,7 +202,7 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
 
     private void setErrorMessage(WizardDescriptor wizardDescriptor, String bundleKey) {
         wizardDescriptor.putProperty(
-                "WizardPanel_errorMessage",
+                WizardDescriptor.PROP_ERROR_MESSAGE,
                 NbBundle.getMessage(WBPanelVisual.class, bundleKey)); // NOI18N
 
     }
@@ -263,7 +263,7 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
         String name = projectNameTextField.getText().trim();
         String folder = createdFolderTextField.getText().trim();
 
-        d.putProperty("WBWizardIterator_project_dir", new File(folder));
+        d.putProperty(WBWizardIterator.WIZARD_PROPERTY_PROJECT_DIR, new File(folder));
         d.putProperty("name", name);
         d.putProperty(CLOSE_PROJECTS, checkBox.isSelected());
         Preferences prefs = NbPreferences.forModule(ProjectChooserAccessory.class);
@@ -272,7 +272,7 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
 
     void read(WizardDescriptor settings) {
 
-        File projectLocation = (File) settings.getProperty("WBWizardIterator_project_dir");
+        File projectLocation = (File) settings.getProperty(WBWizardIterator.WIZARD_PROPERTY_PROJECT_DIR);
         if (projectLocation != null && projectLocation.getParentFile() != null && projectLocation.getParentFile().isDirectory()) {
             projectLocation = projectLocation.getParentFile();
         } else {

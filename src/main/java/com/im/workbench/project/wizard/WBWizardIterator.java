@@ -58,7 +58,7 @@ public class WBWizardIterator extends WizardIterator {
 
         // Unboxing throws if the panel never set "closeProjects", so the property must always be
         // present.
-        if ((Boolean) wiz.getProperty("closeProjects")) {
+        if ((Boolean) wiz.getProperty(WBPanelVisual.CLOSE_PROJECTS)) {
             OpenProjects.getDefault().close(OpenProjects.getDefault().getOpenProjects());
         }
 
