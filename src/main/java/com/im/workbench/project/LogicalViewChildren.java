@@ -41,13 +41,13 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
   private static final Logger LOG = Logger.getLogger(LogicalViewChildren.class.getName());
   private FileObject schemasFolder;
   private FileChangeListener fileListener;
-  private FileObject serverShemasFolder;
+  private FileObject serverSchemasFolder;
   private FileObject userFilesFolder;
 
   public LogicalViewChildren(FileObject schemasDataFolder, FileObject serverSchemasDataFolder, FileObject userFilesFolder) {
     this.schemasFolder = schemasDataFolder;
     this.userFilesFolder = userFilesFolder;
-    this.serverShemasFolder = serverSchemasDataFolder;
+    this.serverSchemasFolder = serverSchemasDataFolder;
     this.fileListener = new ProjectFileListener();
     // The folders hold only weak listeners. The strong reference in fileListener keeps the
     // listener alive exactly as long as this object.
@@ -64,7 +64,7 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
     // or not its node was ever built.
     List<DataObject> schemaDOs = new ArrayList<DataObject>();
     schemaKeys(schemasFolder, schemaDOs);
-    schemaKeys(serverShemasFolder, schemaDOs);
+    schemaKeys(serverSchemasFolder, schemaDOs);
     for (DataObject dobj : schemaDOs) {
       SchemaProviderCookie sc = dobj.getCookie(SchemaProviderCookie.class);
       if (sc != null) {
@@ -129,7 +129,7 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
         public void run() throws IOException {
           List<DataObject> schemaDOs = new ArrayList<DataObject>();
           schemaKeys(schemasFolder, schemaDOs);
-          schemaKeys(serverShemasFolder, schemaDOs);
+          schemaKeys(serverSchemasFolder, schemaDOs);
           sortDataObjects(schemaDOs);
           List<DataObject> fileDOs = new ArrayList<DataObject>();
           FileObject[] userFiles = userFilesFolder.getChildren();

@@ -58,11 +58,11 @@ final class StartupWindowInstaller {
 
   static void startIgnoreView() {
     StartupWindow sw = StartupWindow.getInstance();
-    StartupWindow.Variant prefered = sw.getPrefered();
+    StartupWindow.Variant preferred = sw.getPrefered();
     // Does nothing when the preferred variant is URL, or is ADMINISTRATOR while the administrator
     // variant is anything but URL. Every other case goes through start().
-    if (prefered != StartupWindow.Variant.URL) {
-      if (prefered == StartupWindow.Variant.ADMINISTRATOR) {
+    if (preferred != StartupWindow.Variant.URL) {
+      if (preferred == StartupWindow.Variant.ADMINISTRATOR) {
         if (sw.getAdministrator() != StartupWindow.Variant.URL) {
           return;
         }
@@ -71,11 +71,11 @@ final class StartupWindowInstaller {
     }
   }
 
-  private static void doDefaultWindow(StartupWindow.Variant prefered) {
+  private static void doDefaultWindow(StartupWindow.Variant preferred) {
     // Stays null on every path that reaches maximizeWindow, so the activated component is the one
     // maximized.
     TopComponent curTC = null;
-    switch (prefered) {
+    switch (preferred) {
        case NONE:
         return;
       case ADMINISTRATOR:

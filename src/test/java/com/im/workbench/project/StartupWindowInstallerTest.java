@@ -45,8 +45,8 @@ public class StartupWindowInstallerTest {
     }
 
     /** Starts as at application start: the installer runs once per session, so it is reset. */
-    private static List<Object> start(Variant prefered) throws Exception {
-        SW.setPrefered(prefered);
+    private static List<Object> start(Variant preferred) throws Exception {
+        SW.setPrefered(preferred);
         Field f = StartupWindowInstaller.class.getDeclaredField("initialized");
         f.setAccessible(true);
         f.set(null, false);

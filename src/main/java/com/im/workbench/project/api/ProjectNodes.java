@@ -71,9 +71,9 @@ public final class ProjectNodes {
             }
         }
         // Fallback for schema items: only the original node is checked, not its parents.
-        DFItemCookie<?> dfItemCake = node.getLookup().lookup(DFItemCookie.class);
-        if (dfItemCake != null && dfItemCake.getItem() != null) {
-            DFSchema schema =  DFSchemas.find(dfItemCake.getItem());
+        DFItemCookie<?> dfItemCookie = node.getLookup().lookup(DFItemCookie.class);
+        if (dfItemCookie != null && dfItemCookie.getItem() != null) {
+            DFSchema schema =  DFSchemas.find(dfItemCookie.getItem());
             SchemaProviderCookie schemaProviderCookie = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
             DataObject dobj = schemaProviderCookie.getDataObject();
             if (dobj != null) {

@@ -219,7 +219,7 @@ public final class Configurations {
      * outside active-configuration mode. Returns null if adding failed or the configuration was
      * already present.
      */
-    public static Configuration addAndOpenConfiguratin(String urlVal) {
+    public static Configuration addAndOpenConfiguration(String urlVal) {
         Configuration conf = getDeployedConfiguration(urlVal);
         if (conf == null) {
             conf = addConfiguration(urlVal, !isActiveConfiguration());

@@ -59,7 +59,7 @@ public final class InstallConfigurationAction extends NodeAction {
                             Configurations.setActiveConfiguration(deployedConf);
                         } else {
                             // new one
-                            Configuration configuration = Configurations.addAndOpenConfiguratin(url);
+                            Configuration configuration = Configurations.addAndOpenConfiguration(url);
                             if (configuration != null) {
                                 statusMessage(NbBundle.getMessage(InstallConfigurationAction.class, "MSG_Configuration_deployed"));
                             } else {

@@ -35,8 +35,8 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 
 	private static final String CONFIG_FOLDER = ".config";	// NOI18N
 	private static final String README_TXT = "readme.txt";	// NOI18N
-	private static final String PATH_SEPARATROR_WINDOWS = "\\";	// NOI18N
-	private static final String PATH_SEPARATROR_NORMALIZED = "/";	// NOI18N
+	private static final String PATH_SEPARATOR_WINDOWS = "\\";	// NOI18N
+	private static final String PATH_SEPARATOR_NORMALIZED = "/";	// NOI18N
 	private static final Logger LOG = Logger.getLogger(OpenZippedLocalSchemaAction.class.getName());
 
 	private WBProject project;
@@ -105,7 +105,7 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 			// staying inside the target directory.
 			while ((entry = zis.getNextEntry()) != null) {
 				String entryName = getNormalizedZipEntryName(entry);
-				if (entryName.equals(README_TXT) || (!valid && entryName.endsWith(PATH_SEPARATROR_NORMALIZED))) {
+				if (entryName.equals(README_TXT) || (!valid && entryName.endsWith(PATH_SEPARATOR_NORMALIZED))) {
 					// skip the readme, and folder entries (as "zip -r" writes ".config/" first)
 					// until the schema file has been validated
 					continue;
@@ -131,7 +131,7 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 					continue;
 				}
 				new File(path).getParentFile().mkdirs();
-				if (entryName.endsWith(PATH_SEPARATROR_NORMALIZED)) {
+				if (entryName.endsWith(PATH_SEPARATOR_NORMALIZED)) {
 					// a folder entry (as "zip -r" writes): made as a folder, not written as a file
 					new File(path).mkdirs();
 					continue;
@@ -203,7 +203,7 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 	private static String getNormalizedZipEntryName(ZipEntry entry) {
 		// For example ".config\foo.ijs" becomes ".config/foo.ijs", so the prefix and suffix checks
 		// also match archives written with Windows separators.
-		return entry.getName().replace(PATH_SEPARATROR_WINDOWS, PATH_SEPARATROR_NORMALIZED);
+		return entry.getName().replace(PATH_SEPARATOR_WINDOWS, PATH_SEPARATOR_NORMALIZED);
 	}
 
 	private static void deleteLocalSchema(File targetDir, String schemaName) throws IOException {

@@ -123,7 +123,7 @@ public final class SimpleProjectViewTopComponent
         // Kept in a field because only a weak listener is registered below; without this strong
         // reference it could be collected and stop firing.
         this.openProjectsListener = new PropertyChangeListener() {
-            private boolean isFilteredProjectStillOpend() {
+            private boolean isFilteredProjectStillOpen() {
                 if (previousOpenProjects == null) {
                     return false;
                 }
@@ -155,7 +155,7 @@ public final class SimpleProjectViewTopComponent
                     }
                 }
                 // Project was closed, remove filter.
-                if (!isFilteredProjectStillOpend()) {
+                if (!isFilteredProjectStillOpen()) {
                     // The filter text is cleared on the event thread because the toolbar is a
                     // Swing component.
                     EventQueue.invokeLater(new Runnable() {

@@ -275,7 +275,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
      * Selects the node for the given view in the views tree; it looks only two levels deep (data
      * tree nodes, then their view nodes) and does nothing when the view is null or not found.
      */
-    private void initalizeView(final DFView view) {
+    private void initializeView(final DFView view) {
         if (view != null) {
             for (Node treeNode : getViewsPanel().getExplorerManager().getRootContext().getChildren().getNodes()) {
                 for (Node viewNode : treeNode.getChildren().getNodes()) {
@@ -364,7 +364,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
                     if (view == null) {
                         view = items.get(0);
                     }
-                    initalizeView(view);
+                    initializeView(view);
                 }
                 ExplorerManager em = getListAndQueriesPanel().getExplorerManager();
                 for (Node treeNode : em.getRootContext().getChildren().getNodes()) {
@@ -413,7 +413,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
      */
     private void initializeSelection() {
         DFView view = properties.getLookup().lookup(DFView.class);
-        initalizeView(view);
+        initializeView(view);
         if (properties.getSelectedNodes().length > 0) {
             Node node = properties.getSelectedNodes()[0];
             initializeQueryOrListNode(node);

@@ -229,7 +229,7 @@ public final class URLContentImpl implements URLContent {
 
                     }
                     final DFSchema[] retSchema = new DFSchema[1];
-                    DIFUtilities.SchemaReadyRunnable shcemaReady = new DIFUtilities.SchemaReadyRunnable() {
+                    DIFUtilities.SchemaReadyRunnable schemaReady = new DIFUtilities.SchemaReadyRunnable() {
                         @Override
                         public void schemaReady(DFSchemaProvider schemaProvider, DFSchema schema) {
                             synchronized (lock) {
@@ -241,7 +241,7 @@ public final class URLContentImpl implements URLContent {
                     // The callback is registered before waiting. The null check inside the
                     // synchronized block covers a callback that has already run, so no
                     // notification is lost.
-                    DIFUtilities.registerWhenSchemaReady(schemaProvider, shcemaReady);
+                    DIFUtilities.registerWhenSchemaReady(schemaProvider, schemaReady);
                     // Waiting below would block the event queue
                     if (SwingUtilities.isEventDispatchThread()) {
                         throw new IllegalStateException("Do not use AWT-Event queue");
@@ -356,7 +356,7 @@ public final class URLContentImpl implements URLContent {
         Configuration conf = Configurations.getDeployedConfiguration(baseUrl);
         if (conf == null) {
             if (deploy) {
-                conf = Configurations.addAndOpenConfiguratin(baseUrl);
+                conf = Configurations.addAndOpenConfiguration(baseUrl);
             }
         } else {
             Configurations.setActiveConfiguration(conf);

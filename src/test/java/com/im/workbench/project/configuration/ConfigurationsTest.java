@@ -283,8 +283,8 @@ public class ConfigurationsTest {
     @Test
     public void activeConfigurationOpensExactlyItsProjects() throws Exception {
         System.setProperty(Configurations.ACTIVE_CONFIGURATION_SYS_PROP_NAME, "true");
-        Configuration one = Configurations.addAndOpenConfiguratin(serveConf("one.xml", "A", "1", "B", "1"));
-        Configuration two = Configurations.addAndOpenConfiguratin(serveConf("two.xml", "C", "1"));
+        Configuration one = Configurations.addAndOpenConfiguration(serveConf("one.xml", "A", "1", "B", "1"));
+        Configuration two = Configurations.addAndOpenConfiguration(serveConf("two.xml", "C", "1"));
         assertSame(two, Configurations.getActiveConfiguration());
         assertEquals(projectsOf(two), openProjects());
         Configurations.setActiveConfiguration(one);
