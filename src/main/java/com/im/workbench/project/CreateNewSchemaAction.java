@@ -86,8 +86,8 @@ public class CreateNewSchemaAction extends NodeAction {
     templateWizard.setHelpCtx(new HelpCtx(helpId));
     templateWizard.setTargetFolder(where);
     Project project = FileOwnerQuery.getOwner(where.getPrimaryFile());
-    FileObject createFolder = FileUtil.getConfigFile(getTemplateFolder());
-    templateWizard.setTemplatesFolder(DataFolder.findFolder(createFolder));
+    FileObject templatesFolder = FileUtil.getConfigFile(getTemplateFolder());
+    templateWizard.setTemplatesFolder(DataFolder.findFolder(templatesFolder));
     // The owning project reaches the templates as the "project" wizard property; it is null when
     // FileOwnerQuery finds no owner.
     templateWizard.putProperty("project", project);

@@ -44,18 +44,18 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
   private FileObject serverSchemasFolder;
   private FileObject userFilesFolder;
 
-  public LogicalViewChildren(FileObject schemasDataFolder, FileObject serverSchemasDataFolder, FileObject userFilesFolder) {
-    this.schemasFolder = schemasDataFolder;
+  public LogicalViewChildren(FileObject schemasFolder, FileObject serverSchemasFolder, FileObject userFilesFolder) {
+    this.schemasFolder = schemasFolder;
     this.userFilesFolder = userFilesFolder;
-    this.serverSchemasFolder = serverSchemasDataFolder;
+    this.serverSchemasFolder = serverSchemasFolder;
     this.fileListener = new ProjectFileListener();
     // The folders hold only weak listeners. The strong reference in fileListener keeps the
     // listener alive exactly as long as this object.
-    addFileChangeListener(schemasDataFolder, fileListener);
+    addFileChangeListener(schemasFolder, fileListener);
     addFileChangeListener(userFilesFolder, fileListener);
     // The server schemas folder is optional; schemaKeys also skips a null folder.
-    if (serverSchemasDataFolder != null) {
-      addFileChangeListener(serverSchemasDataFolder, fileListener);
+    if (serverSchemasFolder != null) {
+      addFileChangeListener(serverSchemasFolder, fileListener);
     }
   }
 
@@ -86,8 +86,8 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
       // A file with the isProjectReadmeFile attribute set is shown without Open and uses View as
       // its default action.
       final boolean isReadme = Boolean.TRUE.equals(object.getPrimaryFile().getAttribute("isProjectReadmeFile")); //NOI18N
-      Node clonedNode = object.getNodeDelegate(); 
-      FilterNode fn = new FilterNode(clonedNode) {
+      Node delegate = object.getNodeDelegate(); 
+      FilterNode fn = new FilterNode(delegate) {
         @Override
         public Action[] getActions(boolean context) {
           if (isReadme) {
@@ -112,7 +112,7 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
 
   @Override
   protected void addNotify() {
-    createNodes();
+    refreshKeys();
   }
 
   @Override
@@ -120,7 +120,7 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
     setKeysInEDT(Collections.<DataObject>emptySet());
   }
 
-  private void createNodes() {
+  private void refreshKeys() {
     try {
       // The folder listings are read inside one atomic action. File events raised meanwhile are
       // delivered after it ends and then trigger another rebuild.
@@ -165,9 +165,9 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
     });
   }
 
-  private void schemaKeys(FileObject schemasFolder, List<DataObject> l) {
-    if (schemasFolder != null) {
-      for (FileObject fo : schemasFolder.getChildren()) {
+  private void schemaKeys(FileObject folder, List<DataObject> l) {
+    if (folder != null) {
+      for (FileObject fo : folder.getChildren()) {
         try {
           DataObject dobj = DataObject.find(fo);
           // Only schema objects whose primary file is this child are kept, so a multi-file object
@@ -198,22 +198,22 @@ class LogicalViewChildren extends ChildrenKeys<DataObject> {
 
     @Override
     public void fileDataCreated(FileEvent fileEvent) {
-      createNodes();
+      refreshKeys();
     }
 
     @Override
     public void fileDeleted(FileEvent fileEvent) {
-      createNodes();
+      refreshKeys();
     }
 
     @Override
     public void fileFolderCreated(FileEvent fileEvent) {
-      createNodes();
+      refreshKeys();
     }
 
     @Override
     public void fileRenamed(FileRenameEvent fileRenameEvent) {
-      createNodes();
+      refreshKeys();
     }
   }
 }

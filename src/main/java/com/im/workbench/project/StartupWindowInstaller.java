@@ -72,9 +72,6 @@ final class StartupWindowInstaller {
   }
 
   private static void doDefaultWindow(StartupWindow.Variant preferred) {
-    // Stays null on every path that reaches maximizeWindow, so the activated component is the one
-    // maximized.
-    TopComponent curTC = null;
     switch (preferred) {
        case NONE:
         return;
@@ -99,7 +96,8 @@ final class StartupWindowInstaller {
       default:
         throw new UnsupportedOperationException("Unsupported startup window variant");
     }
-    maximizeWindow(curTC);
+    // null: the activated component is the one maximized.
+    maximizeWindow(null);
     
   }
 

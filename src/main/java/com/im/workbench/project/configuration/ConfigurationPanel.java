@@ -74,8 +74,7 @@ final class ConfigurationPanel extends JPanel {
      * selection gives index -1.
      */
     private void updateButtons() {
-        boolean buttonStat = configurationList.getSelectedIndex() != -1;
-        removeButton.setEnabled(buttonStat);
+        removeButton.setEnabled(configurationList.getSelectedIndex() != -1);
     }
 
     private DefaultListModel getListModel() {
@@ -248,9 +247,8 @@ final class ConfigurationPanel extends JPanel {
         }
         // Reads only the stored preference. A system property of the same name, which
         // isDisableRestoringProjects also honours, is not reflected here.
-        boolean disableRest = NbPreferences.forModule(Configurations.class).
-                getBoolean(Configurations.DISABLE_RESTORING_PROJECTS_ON_IJC_RESTART, false);
-        disableRestoringPrjCheckBox.setSelected(disableRest);
+        disableRestoringPrjCheckBox.setSelected(NbPreferences.forModule(Configurations.class).
+                getBoolean(Configurations.DISABLE_RESTORING_PROJECTS_ON_IJC_RESTART, false));
     }
 
     void store() {
@@ -306,7 +304,7 @@ final class ConfigurationPanel extends JPanel {
                 setBackground(list.getBackground());
                 setForeground(list.getForeground());
             }
-            ConfigurationHandler conf = (ConfigurationHandler) value;
+            ConfigurationHandler handler = (ConfigurationHandler) value;
             Font font = getFont();
             boolean active = false;
             // With no active configuration every row is plain. Otherwise the match uses equals on
@@ -314,9 +312,9 @@ final class ConfigurationPanel extends JPanel {
             Configuration activeConfiguration = Configurations.
                     getActiveConfiguration();
             if (activeConfiguration != null) {
-                active = activeConfiguration.getHandler().equals(conf);
+                active = activeConfiguration.getHandler().equals(handler);
             }
-            setText(conf.getCodebase());
+            setText(handler.getCodebase());
             // A new Font is derived from the current one each call. After a bold row, the font
             // read for the next row is already bold, so the style is always set explicitly.
             setFont(new Font(font.getName(), active ? Font.BOLD : Font.PLAIN,

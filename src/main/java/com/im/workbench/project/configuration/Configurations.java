@@ -123,13 +123,13 @@ public final class Configurations {
             }
             // The copy holds the configuration projects not yet open. After the next line,
             // openedProjects holds the open projects outside the configuration, which are closed.
-            Set<Project> confProjectsDupe = new HashSet(confProjects);
-            confProjectsDupe.removeAll(openedProjects);
+            Set<Project> projectsToOpen = new HashSet<>(confProjects);
+            projectsToOpen.removeAll(openedProjects);
             openedProjects.removeAll(confProjects);
             OpenProjects.getDefault().close(openedProjects.toArray(new
                     Project[0]));
-            if (!confProjectsDupe.isEmpty()) {
-                for (Project prj : confProjectsDupe) {
+            if (!projectsToOpen.isEmpty()) {
+                for (Project prj : projectsToOpen) {
                     // Each project's lock file is deleted before opening it, so a lock left by an
                     // earlier session does not block the open.
                     WBProject wbPrj = prj.getLookup().lookup(WBProject.class);
@@ -137,7 +137,7 @@ public final class Configurations {
                         wbPrj.deleteLockFile();
                     }
                 }
-                OpenProjects.getDefault().open(confProjectsDupe.
+                OpenProjects.getDefault().open(projectsToOpen.
                         toArray(new Project[0]), false);
             }
             // Remembered so readActiveConfiguration can restore the same configuration on the next
@@ -270,10 +270,10 @@ public final class Configurations {
                         xmlIs.close();
                     }
                 }
-            } catch (SocketTimeoutException sex) {
+            } catch (SocketTimeoutException ste) {
                 // The timeout is logged only when that property is unset.
                 if (System.getProperty("WBProject.ignore.lock") == null) {
-                    LOG.log(Level.INFO, sex.getMessage(), sex);
+                    LOG.log(Level.INFO, ste.getMessage(), ste);
                 }
                 if (Configuration.showTimeOutDialog(urlVal)) {
                     continue;
@@ -413,12 +413,11 @@ public final class Configurations {
         if (folder == null) {
             String rootFolderName = System.getProperty("netbeans.user");
             if (rootFolderName == null) {
-                Logger.getLogger(Configurations.class.getName()).
-                        info("Userdir doesn't exist");
+                LOG.info("Userdir doesn't exist");
                 rootFolderName = System.getProperty("user.home");
             }
-            FileObject home = FileUtil.toFileObject(new File(rootFolderName));
-            folder = FileUtil.createFolder(home, CONFIGURATION_FOLDER);
+            FileObject rootFolder = FileUtil.toFileObject(new File(rootFolderName));
+            folder = FileUtil.createFolder(rootFolder, CONFIGURATION_FOLDER);
         }
         return folder;
     }
@@ -427,7 +426,7 @@ public final class Configurations {
      * Compares by handler index. A matching codebase is refreshed and removed from the list;
      * handlers left in the list afterwards are added as new. The caller's list is changed.
      */
-    static void update(List<ConfigurationHandler> confs) {
+    static void update(List<ConfigurationHandler> handlers) {
         ProgressHandle handle = ProgressHandleFactory.createHandle(
                 NbBundle.getMessage(Configurations.class,
                 "Configurations.progress.updateConfs"));
@@ -439,20 +438,20 @@ public final class Configurations {
                 ConfigurationHandler handler = conf.getHandler();
                 // A handler found by indexOf but with a different codebase is neither updated nor
                 // dropped, so it is also added again below.
-                int index = confs.indexOf(handler);
+                int index = handlers.indexOf(handler);
                 if (index == -1) {
                     removeConfiguration(conf);
                 } else {
-                    ConfigurationHandler newHandler = confs.get(index);
+                    ConfigurationHandler newHandler = handlers.get(index);
                     if (newHandler.getCodebase().equals(handler.getCodebase())) {
                         conf.update(true);
-                        confs.remove(index);
+                        handlers.remove(index);
                     }
                 }
             }
             boolean open = !isActiveConfiguration();
-            for (ConfigurationHandler newConf : confs) {
-                addConfiguration(newConf.getCodebase(), open);
+            for (ConfigurationHandler newHandler : handlers) {
+                addConfiguration(newHandler.getCodebase(), open);
             }
         } finally {
             handle.finish();

@@ -51,14 +51,13 @@ class EditConfigurationPanel extends JPanel {
             }
         }
         panel.okButton = new JButton(NbBundle.getBundle(EditConfigurationPanel.class).getString("LBL_OkButton"));
-        final Dialog[] dialog = new Dialog[1];
         Object[] options = new Object[]{
                     panel.okButton,
                     NotifyDescriptor.CLOSED_OPTION
                 };
         DialogDescriptor dd = new DialogDescriptor(panel, dialogTitle, true, options, panel.okButton,
                 DialogDescriptor.DEFAULT_ALIGN, null, null);
-        dialog[0] = DialogDisplayer.getDefault().createDialog(dd);
+        Dialog dialog = DialogDisplayer.getDefault().createDialog(dd);
         // Runs the first check before the listener is added, so OK starts disabled and any
         // prefilled URL is validated at once.
         panel.updateOkButton();
@@ -68,8 +67,8 @@ class EditConfigurationPanel extends JPanel {
                 panel.updateOkButton();
             }
         });
-        dialog[0].pack();
-        dialog[0].setVisible(true);
+        dialog.pack();
+        dialog.setVisible(true);
         // setVisible on a modal dialog returns only after it closes, so dd.getValue() already
         // holds the chosen option here.
         return dd.getValue() == panel.okButton ? panel : null;

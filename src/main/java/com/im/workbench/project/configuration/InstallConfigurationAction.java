@@ -52,7 +52,7 @@ public final class InstallConfigurationAction extends NodeAction {
                             // handle.
                             Configuration deployedConf = Configurations.getDeployedConfiguration(handler.getConfiguration().getCodebase());
                             if (deployedConf == null) {
-                                throw new IllegalStateException(NbBundle.getMessage(InstallConfigurationAction.class, "MSG_CannotFindConfiguration", new Object[]{String.valueOf(url)}));
+                                throw new IllegalStateException(NbBundle.getMessage(InstallConfigurationAction.class, "MSG_CannotFindConfiguration", url));
                             }
                             deployedConf.update(true);
                             // activate
@@ -121,7 +121,7 @@ public final class InstallConfigurationAction extends NodeAction {
                 && IJCLicenses.hasSharedProjectsLicense());
     }
 
-    private void statusMessage(String string) {
-        StatusDisplayer.getDefault().setStatusText(string);
+    private void statusMessage(String message) {
+        StatusDisplayer.getDefault().setStatusText(message);
     }
 }

@@ -38,7 +38,6 @@ public class PrjConf {
     private String version;
     private Project project;
     private final Configuration configuration;
-    private static Logger logger = Logger.getLogger(PrjConf.class.getName());
     private static final String WB_PROJECT_FOLDER = ".wbproject";
 
     public PrjConf(String prjUrl, String name, String version, Configuration configuration) {
@@ -192,7 +191,7 @@ public class PrjConf {
             }
         } else {
             File file = resolveEntry(installDir, name);
-            logger.log(Level.FINE, "Extract file: {0}", file.getName());
+            LOG.log(Level.FINE, "Extract file: {0}", file.getName());
             // a zip need not list the folders of its files
             file.getParentFile().mkdirs();
             try (OutputStream os = new FileOutputStream(file)) {
@@ -230,29 +229,29 @@ public class PrjConf {
                 try {
                     FileObject zipServerFolder = unzipFolder.getFileObject(".server");
                     if (zipServerFolder == null) {
-                        Configuration.LOG.log(Level.INFO, "no server folder in {0},{1}", new Object[]{PrjConf.this.getName(), unzipFolder});
+                        Configuration.LOG.log(Level.INFO, "no server folder in {0},{1}", new Object[]{getName(), unzipFolder});
                         return;
                     }
-                    FileObject serverFolder = FileUtil.createFolder(PrjConf.this.getFolder(), ".server");
+                    FileObject serverFolder = FileUtil.createFolder(getFolder(), ".server");
                     Set<String> dontDelete = new HashSet<>();
                     for (FileObject zipIjs : zipServerFolder.getChildren()) {
                         dontDelete.add(zipIjs.getNameExt());
-                        PrjConf.this.copyFile(zipIjs, serverFolder, zipIjs.getNameExt());
+                        copyFile(zipIjs, serverFolder, zipIjs.getNameExt());
                     }
                     // remove other ijs file from destination (not in zip file)
                     for (FileObject ijs : serverFolder.getChildren()) {
                         if (!dontDelete.contains(ijs.getNameExt())) {
-                            FileLock lock = ijs.lock();
+                            FileLock fileLock = ijs.lock();
                             try {
-                                ijs.delete(lock);
+                                ijs.delete(fileLock);
                             } finally {
-                                lock.releaseLock();
+                                fileLock.releaseLock();
                             }
                         }
                     }
                     // copy the project folder from the zip
-                    PrjConf.this.copyFile(FileUtil.createFolder(unzipFolder, WB_PROJECT_FOLDER),
-                            PrjConf.this.getFolder(), WB_PROJECT_FOLDER);
+                    copyFile(FileUtil.createFolder(unzipFolder, WB_PROJECT_FOLDER),
+                            getFolder(), WB_PROJECT_FOLDER);
                 } finally {
                     // Handshake with the caller: if the caller is already waiting, it is woken;
                     // otherwise the flag tells it not to wait.

@@ -255,7 +255,7 @@ final class ProjectsTableModel extends AbstractTableModel {
             writer.println(">");
             writer.println("   <!-- url is either relative to codebase name or global if contains http:// -->");
             for (Record record : records) {
-                if (record.included == true) {
+                if (record.included) {
                     //close the project's schemas before packing
                     for (DFSchemaProvider schemProv : ((WBProject) record.project).getSchemaProviders()) {
                         UIBackgroundRunnerRW backgroundRunner = new UIBackgroundRunnerRW(schemProv.getLockable(), NbBundle.getBundle(ProjectsTableModel.class).getString("MSG_Packing_project"), true) {

@@ -283,9 +283,9 @@ public final class OpenProjectAction extends CallableSystemAction {
         private final File file;
         private final JFileChooser chooser;
 
-        public ProjectIconLoader(ImageIcon i, File f, JFileChooser chooser) {
-            this.icon = i;
-            this.file = f;
+        public ProjectIconLoader(ImageIcon icon, File file, JFileChooser chooser) {
+            this.icon = icon;
+            this.file = file;
             this.chooser = chooser;
         }
 
@@ -301,12 +301,11 @@ public final class OpenProjectAction extends CallableSystemAction {
                 Icon originalIcon = chooser.getFileSystemView().getSystemIcon(f);
                 newImage = ImageUtilities.icon2Image(originalIcon);
             }
-            final Image newImageFinal = newImage;
             SwingUtilities.invokeLater(new Runnable() {
 
                 @Override
                 public void run() {
-                    icon.setImage(newImageFinal);
+                    icon.setImage(newImage);
                     chooser.repaint();
                 }
             });

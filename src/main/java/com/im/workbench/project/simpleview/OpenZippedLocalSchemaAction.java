@@ -57,7 +57,7 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 				return getZipFile();
 			});
 		} catch (Exception e) {
-			Logger.getLogger(OpenZippedLocalSchemaAction.class.getName()).log(Level.SEVERE, e.getMessage(), e);
+			LOG.log(Level.SEVERE, e.getMessage(), e);
 			// Error getting Zip project folder
 			Dialogs.showWarning(NbBundle.getMessage(OpenZippedLocalSchemaAction.class, "MSG_ErrorGettingZipProjectFolder"));
 		}
@@ -71,7 +71,7 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 		try {
 			project.getProjectDirectory().getFileSystem().refresh(true);
 		} catch (FileStateInvalidException ex) {
-			Logger.getLogger(OpenZippedLocalSchemaAction.class.getName()).log(Level.WARNING, ex.getMessage(), ex);
+			LOG.log(Level.WARNING, ex.getMessage(), ex);
 			// Error reading project folder
 			Dialogs.showWarning(NbBundle.getMessage(OpenZippedLocalSchemaAction.class, "MSG_ErrorReadingProjectFolder"));
 		}
@@ -173,11 +173,11 @@ public class OpenZippedLocalSchemaAction extends AbstractProjectAction {
 	}
 
 	private String disconnectSchema(String entryName) {
-		List<DFSchemaProvider> schemaList = project.getSchemaProviders();
-		for (DFSchemaProvider dFSchemaProvider : schemaList) {
-			DFSchema schema = dFSchemaProvider.getState().getSchema();
+		List<DFSchemaProvider> providers = project.getSchemaProviders();
+		for (DFSchemaProvider provider : providers) {
+			DFSchema schema = provider.getState().getSchema();
 			if (schema != null && entryName.equals(CONFIG_FOLDER + "/" + schema.getName() + ".ijs")) {	// NOI18N
-				DisconnectSchemaAction.closeSchema(dFSchemaProvider);
+				DisconnectSchemaAction.closeSchema(provider);
 				return schema.getName();
 			}
 		}

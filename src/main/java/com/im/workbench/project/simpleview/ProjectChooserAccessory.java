@@ -44,9 +44,9 @@ public final class ProjectChooserAccessory extends JPanel
         // The checkbox starts checked when no preference has been stored yet, because the default
         // passed is true.
         Preferences prefs = NbPreferences.forModule(ProjectChooserAccessory.class);
-        boolean val = prefs.getBoolean(ProjectChooserAccessory.class.getName()
+        boolean closePrevious = prefs.getBoolean(ProjectChooserAccessory.class.getName()
                 +DELETE_PROJECTS, true);
-        closePreviousProjectsButton.setSelected(val);
+        closePreviousProjectsButton.setSelected(closePrevious);
         // The accessory listens to the chooser so the schema list follows the file selection.
         chooser.addPropertyChangeListener(this);
     }
@@ -62,13 +62,13 @@ public final class ProjectChooserAccessory extends JPanel
         closePreviousProjectsButton = new JCheckBox();
         jLabel1 = new JLabel();
         jScrollPane1 = new JScrollPane();
-        connectionsList = new JList<>();
+        schemasList = new JList<>();
 
         Mnemonics.setLocalizedText(closePreviousProjectsButton, NbBundle.getMessage(ProjectChooserAccessory.class, "ProjectChooserAccessory.closePreviousProjectsButton.text")); // NOI18N
 
         Mnemonics.setLocalizedText(jLabel1, NbBundle.getMessage(ProjectChooserAccessory.class, "ProjectChooserAccessory.jLabel1.text")); // NOI18N
 
-        jScrollPane1.setViewportView(connectionsList);
+        jScrollPane1.setViewportView(schemasList);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -102,11 +102,11 @@ public final class ProjectChooserAccessory extends JPanel
      * calling this has a side effect on the module preferences.
      */
     public boolean isClosePreviousProjects() {
-        boolean val = closePreviousProjectsButton.isSelected();
+        boolean closePrevious = closePreviousProjectsButton.isSelected();
         Preferences prefs = NbPreferences.forModule(ProjectChooserAccessory.class);
         prefs.putBoolean(ProjectChooserAccessory.class.getName()
-                +DELETE_PROJECTS, val);
-        return val;
+                +DELETE_PROJECTS, closePrevious);
+        return closePrevious;
     }
     
     @Override
@@ -134,14 +134,14 @@ public final class ProjectChooserAccessory extends JPanel
                 }
                 // Runs for every non-null selection, including ones with no owner, so the list
                 // always matches the current file.
-                connectionsList.setListData(schemaNames.toArray());
+                schemasList.setListData(schemaNames.toArray());
             }
         }
     }
     
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JCheckBox closePreviousProjectsButton;
-    private JList connectionsList;
+    private JList schemasList;
     private JLabel jLabel1;
     private JScrollPane jScrollPane1;
     // End of variables declaration//GEN-END:variables

@@ -39,7 +39,7 @@ public final class GenerateURLAction extends CookieAction {
      * only when the node has neither widget nor item cookie.
      */
     protected void performAction(Node[] activatedNodes) {
-        Collection<? extends DFItemCookie> capabilities = activatedNodes[0].getLookup().lookupAll(DFItemCookie.class);
+        Collection<? extends DFItemCookie> itemCookies = activatedNodes[0].getLookup().lookupAll(DFItemCookie.class);
 
         URLContentFactory urlFact = URLContentFactory.getDefault();
         URLPropertiesImpl props = (URLPropertiesImpl)urlFact.createProperties();
@@ -48,9 +48,9 @@ public final class GenerateURLAction extends CookieAction {
 
         DFItemCookie dfItemCookie = null;
         // If several item cookies are present, the last one returned by the lookup wins.
-        for (DFItemCookie capability : capabilities){
-            dfItemCookie = capability;
-            props.setDFItem( capability.getItem());
+        for (DFItemCookie itemCookie : itemCookies){
+            dfItemCookie = itemCookie;
+            props.setDFItem( itemCookie.getItem());
         }
 
         IJCWidgetCookie widgetCookie = activatedNodes[0].getCookie(IJCWidgetCookie.class);

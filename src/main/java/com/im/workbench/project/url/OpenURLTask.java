@@ -48,13 +48,13 @@ public class OpenURLTask extends URLTask {
        if (schema == null){
            Dialogs.showInfo(NbBundle.getMessage(OpenURLTask.class, "MSG_ViewNotOpened", content.toExternalForm()));
        } else {
-            List <DFView> dFViews = content.getDFViews();
-            if (dFViews.size() > 1){
-                for ( DFView  view : dFViews){
+            List <DFView> views = content.getDFViews();
+            if (views.size() > 1){
+                for ( DFView  view : views){
                     openView( view );
                 }
-            } else if (!dFViews.isEmpty()){
-                DFView view = dFViews.get( 0 );
+            } else if (!views.isEmpty()){
+                DFView view = views.get( 0 );
                 // execute permanent query
                 if ( !tryExecuteQuery( content ) ){
                     // select list

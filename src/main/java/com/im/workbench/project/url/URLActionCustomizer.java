@@ -233,20 +233,20 @@ final class URLActionCustomizer extends javax.swing.JPanel {
                 // An empty or non-numeric entry (including the empty field or a trailing comma)
                 // marks the input as not matching but keeps checking later entries, so an
                 // out-of-range entry still reports its own message.
-                int number = Integer.parseInt(row.trim()) - 1;
+                int rowIndex = Integer.parseInt(row.trim()) - 1;
                 // An out-of-range row clears SELECTED_ROW and stops at once, so a partial id list
                 // is never stored.
-                if (number >= vertexState.getSize()) {
+                if (rowIndex >= vertexState.getSize()) {
                     updateStatus(NbBundle.getMessage(URLActionCustomizer.class, "MSG_RowDoesntExist", row), false);
                     properties.setProperty(StandardProperty.SELECTED_ROW, null);
                     return;
                 }
-                if (number < 0) {
+                if (rowIndex < 0) {
                     updateStatus(NbBundle.getMessage(URLActionCustomizer.class, "MSG_RowIsSmall", row), false);
                     properties.setProperty(StandardProperty.SELECTED_ROW, null);
                     return;
                 }
-                Object id = vertexState.getIdAt(number);
+                Object id = vertexState.getIdAt(rowIndex);
                 // A row without an id invalidates the whole list; the loop stops and SELECTED_ROW
                 // is cleared below.
                 if (id == null) {
@@ -437,15 +437,15 @@ final class URLActionCustomizer extends javax.swing.JPanel {
      * Returns false only for items that are private and hidden; otherwise the sharing check runs
      * in the background and the status may change later.
      */
-    private boolean setOkStatus(DFItem item, String bundleName) {
+    private boolean setOkStatus(DFItem item, String messageKey) {
         if (item != null) {
             DFSharedObjectCapability sharedCap = DIFUtilities.findCapability(item, DFSharedObjectCapability.class);
             if (sharedCap != null) {
                 if (sharedCap.isPrivateAndHidden()) {
-                    updateStatus(NbBundle.getMessage(getClass(), bundleName, item.getName()), false);
+                    updateStatus(NbBundle.getMessage(getClass(), messageKey, item.getName()), false);
                     return false;
                 }
-                validateSharing(item, bundleName);
+                validateSharing(item, messageKey);
                 return true;
             }
         }
@@ -457,7 +457,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
      * Every call raises currentTaskId so that only the newest background check may write the
      * status; an error status sets it to -1 and cancels all pending ones.
      */
-    private void validateSharing(final DFItem item, final String bundleName) {
+    private void validateSharing(final DFItem item, final String messageKey) {
         UIUtilities.checkEDT();
         currentTaskId++;
         final int taskId = currentTaskId;
@@ -487,7 +487,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
                 if (roles.contains("ROLE_USER")) {
                     updateStatus("", true);
                 } else if (roles.isEmpty()) {
-                    updateStatus(NbBundle.getMessage(this.getClass(), bundleName, item.getName()), false);
+                    updateStatus(NbBundle.getMessage(this.getClass(), messageKey, item.getName()), false);
                 } else {
                     String rolesString = Joiner.on(", ").join(roles);
                     updateStatus(NbBundle.getMessage(this.getClass(), "MSG_sharedOnlyTo", item.getName(), rolesString), true);
@@ -551,9 +551,9 @@ final class URLActionCustomizer extends javax.swing.JPanel {
                 // existing selection is re-evaluated, keeping the user's choice.
                 if (view.getDataTree() != prevDataTree) {
                     prevDataTree = view.getDataTree();
-                    Node lavn = ListsAndQueriesNodes.createExplorerRootNode(selectedViewNode);
-                    if (lavn != null) {
-                        em.setRootContext(lavn);
+                    Node listsAndQueriesRoot = ListsAndQueriesNodes.createExplorerRootNode(selectedViewNode);
+                    if (listsAndQueriesRoot != null) {
+                        em.setRootContext(listsAndQueriesRoot);
                         getListAndQueriesPanel().expandAll();
                     } else {
                         resetListAndQueries();
@@ -908,14 +908,14 @@ final class URLActionCustomizer extends javax.swing.JPanel {
     private javax.swing.JPanel viewsPanel;
     // End of variables declaration//GEN-END:variables
 
-    private void updateButtonState(JButton button, String shareBundle, String unshareBundle, DFItem item) {
+    private void updateButtonState(JButton button, String shareKey, String unshareKey, DFItem item) {
         DFSharedObjectOwnerCapability cap = DIFUtilities.findCapability(
                 item, DFSharedObjectOwnerCapability.class);
         if (cap != null) {
             if (cap.isSharedForReading()) {
-                org.openide.awt.Mnemonics.setLocalizedText(button, org.openide.util.NbBundle.getMessage(URLActionCustomizer.class, unshareBundle));
+                org.openide.awt.Mnemonics.setLocalizedText(button, org.openide.util.NbBundle.getMessage(URLActionCustomizer.class, unshareKey));
             } else {
-                org.openide.awt.Mnemonics.setLocalizedText(button, org.openide.util.NbBundle.getMessage(URLActionCustomizer.class, shareBundle));
+                org.openide.awt.Mnemonics.setLocalizedText(button, org.openide.util.NbBundle.getMessage(URLActionCustomizer.class, shareKey));
             }
             button.setEnabled(true);
         } else {
@@ -933,14 +933,14 @@ final class URLActionCustomizer extends javax.swing.JPanel {
         }
     }
 
-    private void setSelectedRowsFieldText(final String msg) {
+    private void setSelectedRowsFieldText(final String text) {
         try {
             dontUpdateOnCaretEvent = true;
             String oldVal = selectedRowsField.getText();
             // Setting identical text is skipped so the caret and the user's edit position are not
             // disturbed.
-            if (!oldVal.equals(msg)) {
-                selectedRowsField.setText(msg);
+            if (!oldVal.equals(text)) {
+                selectedRowsField.setText(text);
             }
         } finally {
             dontUpdateOnCaretEvent = false;
@@ -951,8 +951,8 @@ final class URLActionCustomizer extends javax.swing.JPanel {
      * A false flag is an error status: it must be on the event thread and cancels pending sharing
      * checks so they cannot overwrite the error with an ok message.
      */
-    private void updateStatus(String msg, boolean val) {
-        if (!val) {
+    private void updateStatus(String msg, boolean valid) {
+        if (!valid) {
             UIUtilities.checkEDT();
             currentTaskId = -1;
         }
@@ -970,7 +970,7 @@ final class URLActionCustomizer extends javax.swing.JPanel {
             }
         }
 
-        status.showStatus(msg, val);
+        status.showStatus(msg, valid);
         updateButtonTooltip(openViewRadio, msg);
         updateButtonTooltip(selectQueryOrListRadio, msg);
         updateButtonTooltip(selectVisibleRowRadio, msg);

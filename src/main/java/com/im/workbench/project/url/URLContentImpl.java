@@ -178,8 +178,8 @@ public final class URLContentImpl implements URLContent {
         }
         if (schema != null) {
             List<String> viewIds = viewId != null ? Arrays.asList(viewId.split("\\,")) : null;
-            DFContainer<DFDataTree> entities = schema.getDataTrees();
-            for (DFDataTree tree : entities.getItems()) {
+            DFContainer<DFDataTree> dataTrees = schema.getDataTrees();
+            for (DFDataTree tree : dataTrees.getItems()) {
                 if (id == null) {
                     for (DFView view : tree.getViews().getItems()) {
                         if (viewIds.contains(view.getId())) {
@@ -453,8 +453,8 @@ public final class URLContentImpl implements URLContent {
      * Returns the first matching view, in data tree order, or null.
      */
     public DFView getSingleView() {
-        List<DFView> dFViews = getDFViews();
-        return !dFViews.isEmpty() ? dFViews.get(0) : null;
+        List<DFView> views = getDFViews();
+        return !views.isEmpty() ? views.get(0) : null;
     }
 
     private void statusMessage(String message) {

@@ -313,9 +313,9 @@ public class URLPropertiesImpl implements URLProperties {
         return commandLineProps;
     }
 
-    private void filterCommandProperties(Map<String, String> properties) {
+    private void filterCommandProperties(Map<String, String> source) {
         this.properties = new HashMap<String, String>();
-        for (Map.Entry<String, String> entry: properties.entrySet()) {
+        for (Map.Entry<String, String> entry: source.entrySet()) {
             if (entry.getKey().startsWith(EXTRA_PARAM_PREFIX)) {
                 commandLineProps.put(entry.getKey(), entry.getValue());
             } else {

@@ -44,7 +44,7 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
     private JTextField projectLocationTextField;
     private JLabel projectNameLabel;
     private JTextField projectNameTextField;
-    private JCheckBox checkBox;
+    private JCheckBox closeProjectsCheckBox;
 
     /** Creates new form WBPanelVisual */
     public WBPanelVisual(WBWizardPanel panel) {
@@ -131,8 +131,8 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
         add(createdFolderTextField, gridBagConstraints);
 
         // checkbox
-        checkBox = new JCheckBox();
-        Mnemonics.setLocalizedText(checkBox, NbBundle.getMessage(WBPanelVisual.class, "WBPanelVisual.Close_Already_Opened_Projects"));
+        closeProjectsCheckBox = new JCheckBox();
+        Mnemonics.setLocalizedText(closeProjectsCheckBox, NbBundle.getMessage(WBPanelVisual.class, "WBPanelVisual.Close_Already_Opened_Projects"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridwidth = 1;
@@ -142,20 +142,18 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
         gridBagConstraints.weightx = 0;
         gridBagConstraints.weighty = 1.0;
         gridBagConstraints.insets = new Insets(0, 12, 0, 0);        
-        add(checkBox, gridBagConstraints);                                        
+        add(closeProjectsCheckBox, gridBagConstraints);                                        
 
     }
 
     private void browseLocationAction(ActionEvent evt) {
         String command = evt.getActionCommand();
         if ("BROWSE".equals(command)) {     //NOI18N
-            String path = null;
-
             JFileChooser chooser = new JFileChooser();
             chooser.setDialogTitle(NbBundle.getMessage(WBPanelVisual.class, "LBL_SelectProjectLocation")); // NOI18N
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
-            path = projectLocationTextField.getText();
+            String path = projectLocationTextField.getText();
             if (path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
@@ -265,9 +263,9 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
 
         d.putProperty(WBWizardIterator.WIZARD_PROPERTY_PROJECT_DIR, new File(folder));
         d.putProperty("name", name);
-        d.putProperty(CLOSE_PROJECTS, checkBox.isSelected());
+        d.putProperty(CLOSE_PROJECTS, closeProjectsCheckBox.isSelected());
         Preferences prefs = NbPreferences.forModule(ProjectChooserAccessory.class);
-        prefs.putBoolean(ProjectChooserAccessory.class.getName() + ".deleteProjects", checkBox.isSelected());
+        prefs.putBoolean(ProjectChooserAccessory.class.getName() + ProjectChooserAccessory.DELETE_PROJECTS, closeProjectsCheckBox.isSelected());
     }
 
     void read(WizardDescriptor settings) {
@@ -286,9 +284,9 @@ public class WBPanelVisual extends JPanel implements DocumentListener {
         if (selectedClose == null) {
             // fall back to the last stored choice, closing projects by default
             Preferences prefs = NbPreferences.forModule(ProjectChooserAccessory.class);
-            selectedClose = prefs.getBoolean(ProjectChooserAccessory.class.getName() + ".deleteProjects", true);
+            selectedClose = prefs.getBoolean(ProjectChooserAccessory.class.getName() + ProjectChooserAccessory.DELETE_PROJECTS, true);
         }
-        checkBox.setSelected(selectedClose);
+        closeProjectsCheckBox.setSelected(selectedClose);
     }
 
     void validate(WizardDescriptor d) throws WizardValidationException {
