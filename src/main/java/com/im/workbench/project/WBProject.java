@@ -289,7 +289,7 @@ public final class WBProject implements Project {
         protected void projectOpened() {
             shutDown = false;
             createLockFile();
-            Mutex.EVENT.writeAccess((Runnable) WBProject.this::restoreWindows);
+            Mutex.EVENT.writeAccess(WBProject.this::restoreWindows);
         }
 
         @Override

@@ -94,9 +94,7 @@ public class WBProjectLogicalView  implements LogicalViewProvider {
             // if absent) and the project directory; the lookup exposes the project ahead of the
             // folder node's own lookup.
             super(new LogicalViewChildren(findOrCreateConfigFolder(project.getProjectDirectory()), project.getProjectDirectory().getFileObject(".server"), project.getProjectDirectory()),
-                    new ProxyLookup(new Lookup[]{
-                Lookups.singleton(project),
-                originalLookup,}));
+                    new ProxyLookup(Lookups.singleton(project), originalLookup));
 
             this.project = project;
         }

@@ -193,8 +193,7 @@ public final class OpenProjectAction extends CallableSystemAction {
         if (!testFile.isDirectory()) { //ensure the file is not a file
             return null;
         }
-        FileObject fo = FileUtil.toFileObject(FileUtil.normalizeFile(f));
-        return fo;
+        return FileUtil.toFileObject(FileUtil.normalizeFile(f));
     }
 
     private static File getLastOpenProjectDir() {

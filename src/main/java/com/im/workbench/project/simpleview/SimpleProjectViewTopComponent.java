@@ -341,8 +341,7 @@ public final class SimpleProjectViewTopComponent
         else {
             previousOpenProject = null; // no project
             projectsNode = null;
-            AbstractNode emptyNode = new EmptyNode();
-            getExplorerManager().setRootContext(emptyNode);
+            getExplorerManager().setRootContext(new EmptyNode());
             updateTitle(null);
         }
     }
